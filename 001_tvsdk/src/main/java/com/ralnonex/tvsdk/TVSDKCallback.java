@@ -1,0 +1,8 @@
+package com.ralnonex.tvsdk;
+
+public interface TVSDKCallback<T> {
+
+    void onSuccess(T result);
+
+    void onError(TVCaptureError error);
+}

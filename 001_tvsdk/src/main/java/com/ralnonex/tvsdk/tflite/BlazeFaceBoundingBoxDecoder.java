@@ -1,0 +1,90 @@
+package com.ralnonex.tvsdk.tflite;
+
+import android.graphics.RectF;
+
+import java.util.ArrayList;
+import java.util.Vector;
+
+public class BlazeFaceBoundingBoxDecoder {
+    public static ArrayList<Classifier.Recognition> decodeBoxes(float[][] outputLocations, float[][] outputScores, ArrayList<Anchor> anchors, Vector<String> labels, int num_boxes, int input_size, float score_threshold) {
+        ArrayList<Classifier.Recognition> recognitions = new ArrayList<>();
+        for(int i = 0;i < num_boxes;++i){
+            float x_center = outputLocations[i][0];
+            float y_center = outputLocations[i][1];
+            float w = outputLocations[i][2];
+            float h = outputLocations[i][3];
+            x_center = (x_center/(1.0f*input_size))*anchors.get(i).w + anchors.get(i).x_center;
+            y_center = (y_center/(1.0f*input_size))*anchors.get(i).h + anchors.get(i).y_center;
+            h = (h/(1.0f*input_size))*anchors.get(i).h;
+            w = (w/(1.0f*input_size))*anchors.get(i).w;
+            float ymin = input_size * (y_center - h / 2.f);
+            float xmin = input_size * (x_center - w / 2.f);
+            float ymax = input_size * (y_center + h / 2.f);
+            float xmax = input_size * (x_center + w / 2.f);
+            final RectF detection =
+                    new RectF(
+                            xmin,
+                            ymin,
+                            xmax,
+                            ymax);
+            float score = outputScores[i][0];
+            if (score < -100.f) {
+                score = -100.f;
+            }
+            if (score > 100.f) {
+                score = 100.f;
+            }
+            score = (float) (1.0 / (1.0 + Math.exp(-score*1.0)));
+            if(score > score_threshold) {
+                final Classifier.Recognition recognition = new Classifier.Recognition(
+                        "" + i,
+                        labels.get(0),
+                        score,
+                        detection);
+                recognitions.add(recognition);
+            }
+        }
+        return recognitions;
+    }
+    public static ArrayList<Classifier.Recognition> orig_nms(ArrayList<Classifier.Recognition> recognitions, float iou_threshold) {
+        ArrayList<Classifier.Recognition> final_recognitions = new ArrayList<>();
+        boolean[] processed_ids = new boolean[recognitions.size()];
+        for(int i = 0;i < recognitions.size();i++){
+            if(processed_ids[i]){
+                continue;
+            }
+            float max_iou = -1;
+            Classifier.Recognition recognition_i = recognitions.get(i);
+            float best_score = recognition_i.getConfidence();
+            int best_id = i;
+            for(int j = i + 1;j < recognitions.size();j++){
+                Classifier.Recognition recognition_j = recognitions.get(j);
+                if(processed_ids[j]) {
+                    continue;
+                }
+                RectF rect1 = recognition_i.getLocation();
+                RectF rect2 = recognition_j.getLocation();
+                float newLeft = Math.max(rect1.left, rect2.left);
+                float newRight = Math.min(rect1.right, rect2.right);
+                float newW = newRight - newLeft;
+
+                float newTop = Math.max(rect1.top, rect2.top);
+                float newBottom = Math.min(rect1.bottom, rect2.bottom);
+                float newH = newBottom - newTop;
+
+                float interArea = (newH > 0 && newW > 0) ? newH * newW : 0;
+                float iou = interArea/(rect1.height()*rect1.width() + rect2.height()*rect2.width() - interArea);
+                if(iou > iou_threshold) {
+                    if (recognition_j.getConfidence() > best_score) {
+                        best_score = recognition_j.getConfidence();
+                        best_id = j;
+                    }
+                    processed_ids[j] = true;
+                }
+            }
+            final_recognitions.add(recognitions.get(best_id));
+            processed_ids[best_id] = true;
+        }
+        return final_recognitions;
+    }
+}

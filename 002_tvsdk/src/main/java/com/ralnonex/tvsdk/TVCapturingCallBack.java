@@ -1,0 +1,10 @@
+package com.ralnonex.tvsdk;
+
+public interface TVCapturingCallBack {
+    void onSuccess(TVDetectionResult result);
+
+    void onError(TVDetectionError error);
+
+    void onCanceled();
+
+}

@@ -1,0 +1,6 @@
+package com.ralnonex.tvsdk;
+
+public interface TVSDKCallback<T> {
+    void onSuccess(T result);
+    void onError(TVDetectionError error);
+}
