@@ -17,9 +17,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.ralnonex.tvsdk.R;
+import com.ralnonex.tvsdk.TVLivenessResult;
 import com.ralnonex.tvsdk.TVSDKConfiguration;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -36,7 +38,7 @@ public class FaceDetectorFragment extends BaseDetectionFragment {
     private RelativeLayout mLivenessLayout;
     private ImageButton mSwitchCameraButton;
 
-    private ArrayList<TVImage> mListBitmap = new ArrayList<>();
+    private ArrayList<TVSelfieImage> mListBitmap = new ArrayList<>();
 
     private CameraSide mCameraSide;
 
@@ -110,8 +112,9 @@ public class FaceDetectorFragment extends BaseDetectionFragment {
 
         @Override
         public void onDetectionSuccess(
-                final List<Bitmap> bitmaps,
+                final Bitmap bitmap,
                 LivenessDetector.CheckingResult checkingResult) {
+            final List<Bitmap> bitmaps = Collections.singletonList(bitmap);
             isFinished = true;
             mMainHandler.postDelayed(new Runnable() {
                 @Override
@@ -127,8 +130,11 @@ public class FaceDetectorFragment extends BaseDetectionFragment {
                          * with the key "portrait"
                          */
                         if (mConfiguration.getLivenessMode() == TVSDKConfiguration.TVLivenessMode.HYBRID) {
+                            boolean isLive = checkingResult == LivenessDetector.CheckingResult.PASSED;
+                            mSession.livenessBuilder = new TVLivenessResult.Builder()
+                                    .setScore(isLive ? 1.0f : 0.0f).setLive(isLive);
                             for (Bitmap bm : bitmaps) {
-                                mListBitmap.add(new TVImage("portrait", bm));
+                                mListBitmap.add(new TVSelfieImage("portrait", bm));
                             }
                             if (mListBitmap.size() >= 1) {
                                 /**
@@ -373,7 +379,7 @@ public class FaceDetectorFragment extends BaseDetectionFragment {
 
             @Override
             public void onCapturedImage(Bitmap bm) {
-                mListBitmap.add(new TVImage("portrait", bm));
+                mListBitmap.add(new TVSelfieImage("portrait", bm));
             }
         });
         mCircleProgressBar.setProgress(0);
@@ -470,6 +476,7 @@ public class FaceDetectorFragment extends BaseDetectionFragment {
      */
     private void startConfirmationFragment() {
         FaceConfirmationFragment faceFragment = new FaceConfirmationFragment(new ArrayList<>(mListBitmap));
+        faceFragment.setCameraSide(mCameraSide);
         tvActivity.commitAddFragment(faceFragment);
     }
 }

@@ -1,0 +1,289 @@
+package com.ralnonex.tvsdk.internal;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.ImageFormat;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.media.Image;
+import android.os.Looper;
+
+import com.ralnonex.apisdk.TVApi;
+import com.ralnonex.tvsdk.R;
+import com.ralnonex.tvsdk.TVCapturingCallBack;
+import com.ralnonex.tvsdk.TVDetectionError;
+import com.ralnonex.tvsdk.TVDetectionResult;
+import com.ralnonex.tvsdk.TVSDKCallback;
+import com.ralnonex.tvsdk.TVTransactionData;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.tensorflow.lite.Interpreter;
+
+import java.nio.ByteBuffer;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Plays the host app, the user and the camera around the SDK, as a host app joins it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class TVTestBase {
+    Activity host;
+    final Recorder callback = new Recorder();
+
+    static class Recorder implements TVCapturingCallBack {
+        TVDetectionResult result;
+        TVDetectionError error;
+        boolean canceled;
+
+        @Override
+        public void onSuccess(TVDetectionResult result) {
+            this.result = result;
+        }
+
+        @Override
+        public void onError(TVDetectionError error) {
+            this.error = error;
+        }
+
+        @Override
+        public void onCanceled() {
+            canceled = true;
+        }
+    }
+
+    @Before
+    public void setUpHost() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        TVApi.reset();
+        TVAppState.getInstance().clientSettings = null;
+        host = Robolectric.setupActivity(Activity.class);
+    }
+
+    @After
+    public void tearDown() {
+        Interpreter.setNextOutputs(null);
+    }
+
+    static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    void initSdk() {
+        TrustVisionSDK.init(host, "http://localhost:8080", "key-id", "key-secret", null,
+                new TrustVisionSDK.TVInitializeListener() {
+                    @Override
+                    public void onInitSuccess() {
+                    }
+
+                    @Override
+                    public void onInitError(TVDetectionError error) {
+                        fail(error.getErrorDescription());
+                    }
+                });
+    }
+
+    /** Runs the call and gives what it handed its callback: the result, or the error. */
+    static <T> Object answer(java.util.function.Consumer<TVSDKCallback<T>> call) {
+        Object[] answer = new Object[1];
+        call.accept(new TVSDKCallback<T>() {
+            @Override
+            public void onSuccess(T result) {
+                answer[0] = result;
+            }
+
+            @Override
+            public void onError(TVDetectionError error) {
+                answer[0] = error;
+            }
+        });
+        return answer[0];
+    }
+
+    String startTransaction() {
+        return ((TVTransactionData) TVTestBase.<TVTransactionData>answer(
+                cb -> TrustVisionSDK.startTransaction(null, cb))).getTransactionId();
+    }
+
+    static TVCardType cardType(String id) {
+        for (TVCardType type : TrustVisionSDK.getCardTypes()) {
+            if (type.getCardId().equals(id)) {
+                return type;
+            }
+        }
+        throw new AssertionError(id);
+    }
+
+    static void addCamera(String id, int lensFacing) {
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ((ShadowCameraCharacteristics) Shadow.extract(characteristics)).set(CameraCharacteristics.LENS_FACING, lensFacing);
+        shadowOf((CameraManager) context().getSystemService(Context.CAMERA_SERVICE)).addCamera(id, characteristics);
+    }
+
+    /** The TrustVisionActivity that the host's last start opened, with the camera permission granted. */
+    TrustVisionActivity launch() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        TrustVisionActivity activity = Robolectric.buildActivity(TrustVisionActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        idle();
+        return activity;
+    }
+
+    static Fragment screen(TrustVisionActivity activity) {
+        return activity.getFragmentManager().findFragmentById(R.id.frame_layout);
+    }
+
+    static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Waits for the activity's finishing timer (a real thread), then runs what it posted. */
+    static void awaitFinish() throws InterruptedException {
+        Thread.sleep(800);
+        idle();
+    }
+
+    /** Landmarks of a face looking straight ahead: eyes, nose, mouth, ears (128 x 128 detector input). */
+    static final float[] NEUTRAL = {52, 56, 76, 56, 64, 66, 64, 80, 40, 60, 88, 60};
+
+    /**
+     * Sets what the TensorFlow Lite stand-in's next runs return: BlazeFace outputs with a face of the
+     * given size centred at each (x, y), all with these landmarks relative to the first face.
+     */
+    static void faces(float[] landmarks, float[]... centreAndSize) {
+        float[][][] boxes = new float[1][896][16];
+        float[][][] scores = new float[1][896][1];
+        for (float[] face : centreAndSize) {
+            int cellX = (int) (face[0] / 8);
+            int cellY = (int) (face[1] / 8);
+            int anchor = (cellY * 16 + cellX) * 2;
+            float anchorX = cellX * 8 + 4;
+            float anchorY = cellY * 8 + 4;
+            boxes[0][anchor][0] = face[0] - anchorX;
+            boxes[0][anchor][1] = face[1] - anchorY;
+            boxes[0][anchor][2] = face[2];
+            boxes[0][anchor][3] = face[2];
+            for (int i = 0; i < 12; i += 2) {
+                boxes[0][anchor][4 + i] = landmarks[i] - anchorX;
+                boxes[0][anchor][5 + i] = landmarks[i + 1] - anchorY;
+            }
+            scores[0][anchor][0] = 10;
+        }
+        Map<Integer, Object> outputs = new HashMap<>();
+        outputs.put(0, boxes);
+        outputs.put(1, scores);
+        Interpreter.setNextOutputs(outputs);
+    }
+
+    static Bitmap picture(int width, int height, int color) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        return bitmap;
+    }
+
+    /** A YUV_420_888 camera frame of the bitmap, as a camera delivers it. */
+    static Image frame(Bitmap bitmap) {
+        final int width = bitmap.getWidth();
+        final int height = bitmap.getHeight();
+        final ByteBuffer y = ByteBuffer.allocate(width * height);
+        final ByteBuffer u = ByteBuffer.allocate(width * height / 4);
+        final ByteBuffer v = ByteBuffer.allocate(width * height / 4);
+        for (int row = 0; row < height; row++) {
+            for (int col = 0; col < width; col++) {
+                int c = bitmap.getPixel(col, row);
+                int r = Color.red(c);
+                int g = Color.green(c);
+                int b = Color.blue(c);
+                y.put((byte) (((66 * r + 129 * g + 25 * b + 128) >> 8) + 16));
+                if (row % 2 == 0 && col % 2 == 0) {
+                    u.put((byte) (((-38 * r - 74 * g + 112 * b + 128) >> 8) + 128));
+                    v.put((byte) (((112 * r - 94 * g - 18 * b + 128) >> 8) + 128));
+                }
+            }
+        }
+        final Image.Plane[] planes = {plane(y, width, 1), plane(u, width / 2, 1), plane(v, width / 2, 1)};
+        return new Image() {
+            @Override
+            public int getFormat() {
+                return ImageFormat.YUV_420_888;
+            }
+
+            @Override
+            public int getWidth() {
+                return width;
+            }
+
+            @Override
+            public int getHeight() {
+                return height;
+            }
+
+            @Override
+            public long getTimestamp() {
+                return 0;
+            }
+
+            @Override
+            public int getTransform() {
+                return 0;
+            }
+
+            @Override
+            public int getScalingMode() {
+                return 0;
+            }
+
+            @Override
+            public Plane[] getPlanes() {
+                return planes;
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+    }
+
+    private static Image.Plane plane(final ByteBuffer buffer, final int rowStride, final int pixelStride) {
+        buffer.rewind();
+        return new Image.Plane() {
+            @Override
+            public int getRowStride() {
+                return rowStride;
+            }
+
+            @Override
+            public int getPixelStride() {
+                return pixelStride;
+            }
+
+            @Override
+            public ByteBuffer getBuffer() {
+                return buffer.duplicate();
+            }
+        };
+    }
+}
