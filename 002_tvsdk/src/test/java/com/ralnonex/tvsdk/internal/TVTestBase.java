@@ -16,6 +16,9 @@ import android.media.Image;
 import android.os.Looper;
 
 import com.ralnonex.apisdk.TVApi;
+import com.ralnonex.apisdk.data.TVApiError;
+import com.ralnonex.apisdk.data.TVCallback;
+import com.ralnonex.apisdk.data.TVUploadImageResponse;
 import com.ralnonex.tvsdk.R;
 import com.ralnonex.tvsdk.TVCapturingCallBack;
 import com.ralnonex.tvsdk.TVDetectionError;
@@ -39,6 +42,7 @@ import org.tensorflow.lite.Interpreter;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -122,6 +126,24 @@ public abstract class TVTestBase {
     String startTransaction() {
         return ((TVTransactionData) TVTestBase.<TVTransactionData>answer(
                 cb -> TrustVisionSDK.startTransaction(null, cb))).getTransactionId();
+    }
+
+    /** Uploads the bitmap as the SDK does; gives the new image id. */
+    static String upload(Bitmap bitmap) {
+        final String[] id = new String[1];
+        TVApiUtils.uploadImage(bitmap, "test", null, new TVCallback<TVUploadImageResponse>() {
+            @Override
+            public void onSuccess(TVUploadImageResponse data) {
+                id[0] = data.getImageId();
+            }
+
+            @Override
+            public void onError(List<TVApiError> errors) {
+                fail(errors.get(0).getMessage());
+            }
+        });
+        idle();
+        return id[0];
     }
 
     static TVCardType cardType(String id) {
