@@ -297,6 +297,10 @@ public class TrustVisionActivity extends AppCompatActivity {
      * Finish workflow with result
      */
     public void finishDetection(TVDetectionResult result) {
+        if (result.getError() != null) {
+            finishWithError(result.getError());
+            return;
+        }
         isEndFlow = true;
         finish();
         if (mTVCapturingCallBack != null){

@@ -1,0 +1,160 @@
+package com.ralnonex.tvsdk.internal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.hardware.camera2.CameraCharacteristics;
+import android.widget.TextView;
+
+import com.ralnonex.apisdk.TVApi;
+import com.ralnonex.tvsdk.R;
+import com.ralnonex.tvsdk.TVDetectionError;
+import com.ralnonex.tvsdk.TVDetectionResult;
+import com.ralnonex.tvsdk.TVIDConfiguration;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+
+import java.io.File;
+
+public class IDCaptureTest extends TVTestBase {
+
+    private TrustVisionActivity startIDCapturing(String cardId, boolean tiltChecking) {
+        initSdk();
+        startTransaction();
+        addCamera("0", CameraCharacteristics.LENS_FACING_BACK);
+        TrustVisionSDK.startIDCapturing(host, new TVIDConfiguration.Builder()
+                .setCardType(cardType(cardId))
+                .setEnableIDSanityCheck(true)
+                .setEnableDetectIdCardTampering(true)
+                .setEnableTiltChecking(tiltChecking)
+                .build(), callback);
+        return launch();
+    }
+
+    /** Takes a picture of a card: the camera delivers a landscape capture twice the preview's size. */
+    private void capture(TrustVisionActivity activity) {
+        IDDetectorFragment fragment = (IDDetectorFragment) screen(activity);
+        activity.findViewById(R.id.camera_button).performClick();
+        Bitmap capture = picture(2 * fragment.mCameraView.getHeight(), 2 * fragment.mCameraView.getWidth(), Color.WHITE);
+        fragment.mCameraView.mListener.onCapturedImage(capture);
+        idle();
+    }
+
+    private void confirm(TrustVisionActivity activity) {
+        activity.findViewById(R.id.ib_confirm).performClick();
+        idle();
+    }
+
+    private static String label(TrustVisionActivity activity) {
+        return ((TextView) activity.findViewById(R.id.tv_card_side)).getText().toString();
+    }
+
+    @Test
+    public void frontSideIsCapturedCroppedToTheCardConfirmedAndUploaded() throws Exception {
+        TrustVisionActivity activity = startIDCapturing("vn.passport", false);
+        assertEquals(context().getString(R.string.id_detector_txt_front_side), label(activity));
+
+        capture(activity);
+        assertTrue(screen(activity) instanceof IDDetectorConfirmFragment);
+        confirm(activity);
+        awaitFinish();
+
+        TVDetectionResult result = callback.result;
+        Bitmap uploaded = (Bitmap) TVTestBase.<Bitmap>answer(cb -> TrustVisionSDK.downloadImage(result.getIdFrontImageId(), cb));
+        assertEquals(2 / 3f, (float) uploaded.getWidth() / uploaded.getHeight(), 0.02);
+        assertTrue(new File(result.getIdFrontImageUrl()).getName().equals("id.png"));
+        assertNull(result.getIdBackImageId());
+        assertTrue(result.getIdSanityResult().isGood());
+        assertTrue(result.getIdTamperingResult().isGood());
+    }
+
+    @Test
+    public void cardThatRequiresItsBackSideIsCapturedAgainOnTheBackSide() throws Exception {
+        TrustVisionActivity activity = startIDCapturing("vn.national_id", false);
+        capture(activity);
+        confirm(activity);
+        assertEquals(context().getString(R.string.id_detector_txt_back_side), label(activity));
+        capture(activity);
+        confirm(activity);
+        awaitFinish();
+
+        assertNotNull(callback.result.getIdFrontImageId());
+        assertNotNull(callback.result.getIdBackImageId());
+        assertTrue(new File(callback.result.getIdBackImageUrl()).exists());
+    }
+
+    @Test
+    public void failedUploadShowsTheErrorScreenAndTryAgainGoesBackToCapture() {
+        TrustVisionActivity activity = startIDCapturing("vn.passport", false);
+        TVApi.reset();
+        capture(activity);
+        confirm(activity);
+
+        assertTrue(screen(activity) instanceof IDDetectorErrorFragment);
+        TextView error = (TextView) ((android.view.ViewGroup) activity.findViewById(R.id.rv_errors)).getChildAt(0);
+        assertTrue(error.getText().toString().startsWith("No authorization"));
+        activity.findViewById(R.id.ib_try_again).performClick();
+        idle();
+        assertTrue(screen(activity) instanceof IDDetectorFragment);
+        assertNull(callback.result);
+    }
+
+    @Test
+    public void closeCancelsAndMissingPermissionOrCameraGiveErrors() {
+        TrustVisionActivity activity = startIDCapturing("vn.passport", false);
+        activity.findViewById(R.id.btn_close).performClick();
+        assertTrue(callback.canceled);
+
+        TrustVisionSDK.startIDCapturing(host, new TVIDConfiguration.Builder().setCardType(cardType("vn.passport")).build(), callback);
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        TrustVisionActivity denied = Robolectric.buildActivity(TrustVisionActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        denied.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(TVDetectionError.DETECTION_ERROR_PERMISSION_MISSING, callback.error.getErrorCode());
+
+        TrustVisionSDK.startIDCapturing(host, new TVIDConfiguration.Builder().setCardType(cardType("vn.passport")).build(), callback);
+        shadowOf(context().getSystemService(android.hardware.camera2.CameraManager.class)).removeCamera("0");
+        launch();
+        assertEquals(TVDetectionError.DETECTION_ERROR_CAMERA_ERROR, callback.error.getErrorCode());
+        assertEquals(context().getString(R.string.camera_error), callback.error.getErrorDescription());
+    }
+
+    @Test
+    public void tiltedPhoneDisablesTheCaptureButton() {
+        ShadowSensorManager sensors = shadowOf((SensorManager) context().getSystemService(Context.SENSOR_SERVICE));
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        Sensor magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+        sensors.addSensor(accelerometer);
+        sensors.addSensor(magnetometer);
+        TrustVisionActivity activity = startIDCapturing("vn.passport", true);
+        TextView error = activity.findViewById(R.id.tv_id_card_error);
+
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(magnetometer)
+                .setValues(new float[]{0, 22, -40}).build());
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                .setValues(new float[]{0, 9.8f, 0.5f}).build());
+        assertFalse(activity.findViewById(R.id.camera_button).isEnabled());
+        assertEquals(context().getString(R.string.phone_not_horizontal), error.getText().toString());
+
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                .setValues(new float[]{0, 0.5f, 9.8f}).build());
+        assertTrue(activity.findViewById(R.id.camera_button).isEnabled());
+        assertEquals("", error.getText().toString());
+    }
+}
