@@ -35,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.tensorflow.lite.Interpreter;
 
@@ -174,18 +173,24 @@ public abstract class TVTestBase {
         return activity.getFragmentManager().findFragmentById(R.id.frame_layout);
     }
 
+    /** Runs what is due, and the next frame (a paused Choreographer draws only as the clock moves). */
     static void idle() {
-        ShadowLooper.idleMainLooper();
+        idleFor(50);
     }
 
+    /** Lets the time pass in steps of at most 50 ms, running what falls due (and the frames) on the way. */
     static void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        for (long step; millis > 0; millis -= step) {
+            step = Math.min(millis, 50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+        }
     }
 
     /** Waits for the activity's finishing timer (a real thread), then runs what it posted. */
     static void awaitFinish() throws InterruptedException {
+        idleFor(200);
         Thread.sleep(800);
-        idle();
+        idleFor(200);
     }
 
     /** Landmarks of a face looking straight ahead: eyes, nose, mouth, ears (128 x 128 detector input). */

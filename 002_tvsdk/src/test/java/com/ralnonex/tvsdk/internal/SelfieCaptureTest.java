@@ -1,0 +1,221 @@
+package com.ralnonex.tvsdk.internal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.hardware.camera2.CameraCharacteristics;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.ralnonex.tvsdk.R;
+import com.ralnonex.tvsdk.TVDetectionResult;
+import com.ralnonex.tvsdk.TVSDKConfiguration.TVLivenessMode;
+import com.ralnonex.tvsdk.TVSelfieConfiguration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+
+public class SelfieCaptureTest extends TVTestBase {
+    private static final float[] UP = {52, 56, 76, 56, 64, 60, 64, 80, 40, 60, 88, 60};
+    private static final float[] DOWN = {52, 56, 76, 56, 64, 72, 64, 80, 40, 60, 88, 60};
+    private static final float[] LEFT = {52, 56, 76, 56, 64, 66, 64, 80, 40, 60, 80, 57};
+    private static final float[] RIGHT = {52, 56, 76, 56, 64, 66, 64, 80, 48, 57, 88, 60};
+    private static final float[] GOOD_FACE = {64, 64, 64};
+
+    private TrustVisionActivity activity;
+
+    @Before
+    public void setUpCamera() {
+        addCamera("1", CameraCharacteristics.LENS_FACING_FRONT);
+    }
+
+    private void startSelfieCapturing(TVLivenessMode mode, boolean verticalChecking) {
+        initSdk();
+        startTransaction();
+        TrustVisionSDK.startSelfieCapturing(host, new TVSelfieConfiguration.Builder()
+                .setLivenessMode(mode)
+                .setEnableVerticalChecking(verticalChecking)
+                .setEnableSelfieSanityCheck(true)
+                .build(), callback);
+        activity = launch();
+        // frames come as the clock moves: the capture's progress animation does not run the clock ahead
+        ShadowChoreographer.setPaused(true);
+    }
+
+    private CameraViewEventListener camera() {
+        return ((FaceDetectorFragment) screen(activity)).mCameraView.mListener;
+    }
+
+    /** The camera delivers a frame that the detector sees as these faces. */
+    private void show(int color, float[] landmarks, float[]... faces) {
+        faces(landmarks, faces);
+        idleFor(250);
+        camera().onBufferReady(frame(picture(640, 480, color)));
+        idle();
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The camera delivers a picture at each tick of the capture countdown; then confirmation shows. */
+    private void capture(Bitmap... pictures) {
+        for (Bitmap picture : pictures) {
+            camera().onCapturedImage(picture);
+            idleFor(1000);
+        }
+        idleFor(1500);
+        assertTrue(screen(activity) instanceof FaceConfirmationFragment);
+    }
+
+    private void confirm() throws InterruptedException {
+        activity.findViewById(R.id.ib_confirm).performClick();
+        idle();
+        awaitFinish();
+    }
+
+    @Test
+    public void passiveSelfieIsCapturedConfirmedAndCheckedForLiveness() throws Exception {
+        startSelfieCapturing(TVLivenessMode.PASSIVE, false);
+        show(Color.GRAY, NEUTRAL, GOOD_FACE);
+        assertEquals(context().getString(R.string.txt_capture_now), text(R.id.liveness_layout_promptText));
+        activity.findViewById(R.id.camera_button).performClick();
+
+        Bitmap last = picture(40, 40, Color.RED);
+        for (int x = 20; x < 40; x++) {
+            for (int y = 0; y < 40; y++) {
+                last.setPixel(x, y, Color.BLUE);
+            }
+        }
+        capture(picture(40, 40, Color.GREEN), picture(40, 40, Color.YELLOW), last);
+        Bitmap shown = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.iv_selfie)).getDrawable()).getBitmap();
+        assertEquals(Color.BLUE, shown.getPixel(5, 5));
+        confirm();
+
+        TVDetectionResult result = callback.result;
+        assertTrue(result.getLivenessResult().isLive());
+        assertEquals(1, result.getLivenessResult().getScore(), 0);
+        assertTrue(result.getSelfieSanityResult().isGood());
+        Bitmap uploaded = (Bitmap) TVTestBase.<Bitmap>answer(cb -> TrustVisionSDK.downloadImage(result.getSelfieImageId(), cb));
+        assertEquals(Color.BLUE, uploaded.getPixel(2, 2));
+        assertTrue(new File(result.getSelfieImageUrl()).exists());
+    }
+
+    @Test
+    public void facePromptsTellWhatIsWrongWithTheFace() {
+        ShadowSensorManager sensors = shadowOf((SensorManager) context().getSystemService(Context.SENSOR_SERVICE));
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        Sensor magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+        sensors.addSensor(accelerometer);
+        sensors.addSensor(magnetometer);
+        startSelfieCapturing(TVLivenessMode.PASSIVE, true);
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(magnetometer)
+                .setValues(new float[]{0, 22, -40}).build());
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                .setValues(new float[]{5, 8, 0}).build());
+
+        Map<Integer, float[][]> faces = new HashMap<>();
+        faces.put(R.string.face_not_found, new float[0][]);
+        faces.put(R.string.multiple_face, new float[][]{GOOD_FACE, {20, 20, 24}});
+        faces.put(R.string.face_too_small, new float[][]{{64, 64, 40}});
+        faces.put(R.string.face_too_large, new float[][]{{64, 64, 100}});
+        faces.put(R.string.face_out_of_rect, new float[][]{{30, 64, 56}});
+        faces.put(R.string.keep_phone_vertically, new float[][]{GOOD_FACE});
+        for (Map.Entry<Integer, float[][]> face : faces.entrySet()) {
+            show(Color.GRAY, NEUTRAL, face.getValue());
+            assertEquals(context().getString(face.getKey()), text(R.id.liveness_layout_promptText));
+            assertFalse(activity.findViewById(R.id.camera_button).isEnabled());
+        }
+
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                .setValues(new float[]{0, 9.8f, 0}).build());
+        show(Color.GRAY, NEUTRAL, GOOD_FACE);
+        assertEquals(context().getString(R.string.txt_capture_now), text(R.id.liveness_layout_promptText));
+        assertTrue(activity.findViewById(R.id.camera_button).isEnabled());
+    }
+
+    /** Plays the gestures that the prompts ask for; the first frame of each step looks straight ahead. */
+    private void doGestures(int... neutralColors) throws InterruptedException {
+        Map<String, float[]> gestures = new HashMap<>();
+        gestures.put(context().getString(R.string.gesture_face_up), UP);
+        gestures.put(context().getString(R.string.gesture_face_down), DOWN);
+        gestures.put(context().getString(R.string.gesture_turn_left), LEFT);
+        gestures.put(context().getString(R.string.gesture_turn_right), RIGHT);
+        show(Color.GRAY, NEUTRAL, GOOD_FACE);
+        for (int step = 0; step < 3; step++) {
+            Thread.sleep(2050);
+            float[] gesture = gestures.get(text(R.id.liveness_gesture_prompt));
+            show(neutralColors[step], NEUTRAL, GOOD_FACE);
+            show(Color.GRAY, gesture, GOOD_FACE);
+            idleFor(1100);
+        }
+        assertEquals(context().getString(R.string.gesture_look_straight), text(R.id.liveness_gesture_prompt));
+        show(neutralColors[3], NEUTRAL, GOOD_FACE);
+        idleFor(1100);
+    }
+
+    @Test
+    public void activeGesturesLeadToALiveResult() throws Exception {
+        startSelfieCapturing(TVLivenessMode.ACTIVE, false);
+        doGestures(Color.GRAY, Color.GRAY, Color.GRAY, Color.GRAY);
+        capture(picture(40, 40, Color.RED));
+        confirm();
+
+        assertTrue(callback.result.getLivenessResult().isLive());
+        assertEquals(1, callback.result.getLivenessResult().getScore(), 0);
+    }
+
+    /** Makes the next shuffle of the neutral faces put the first of the three last. */
+    private static void shuffleFirstFaceLast() throws Exception {
+        for (long seed = 0; ; seed++) {
+            List<Integer> order = new ArrayList<>(Arrays.asList(0, 1, 2));
+            Collections.shuffle(order, new Random(seed));
+            if (order.get(2) == 0) {
+                Field random = Collections.class.getDeclaredField("r");
+                random.setAccessible(true);
+                random.set(null, new Random(seed));
+                return;
+            }
+        }
+    }
+
+    @Test
+    public void hybridGesturesCheckLivenessAndFaceMatchingOfTheNeutralFaces() throws Exception {
+        startSelfieCapturing(TVLivenessMode.HYBRID, false);
+        shuffleFirstFaceLast();
+        // the last neutral face is the first one again (matched), the others differ (live)
+        doGestures(Color.RED, Color.GREEN, Color.BLUE, Color.RED);
+        capture(picture(40, 40, Color.RED));
+        confirm();
+        assertTrue(callback.result.getLivenessResult().isLive());
+
+        callback.result = null;
+        startSelfieCapturing(TVLivenessMode.HYBRID, false);
+        doGestures(Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW);
+        capture(picture(40, 40, Color.RED));
+        confirm();
+        assertFalse(callback.result.getLivenessResult().isLive());
+    }
+}
