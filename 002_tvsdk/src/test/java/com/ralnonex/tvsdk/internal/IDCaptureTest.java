@@ -33,7 +33,7 @@ import java.io.File;
 
 public class IDCaptureTest extends TVTestBase {
 
-    private TrustVisionActivity startIDCapturing(String cardId, boolean tiltChecking) {
+    private void startIDCapturing(String cardId, boolean tiltChecking) {
         initSdk();
         startTransaction();
         addCamera("0", CameraCharacteristics.LENS_FACING_BACK);
@@ -43,35 +43,21 @@ public class IDCaptureTest extends TVTestBase {
                 .setEnableDetectIdCardTampering(true)
                 .setEnableTiltChecking(tiltChecking)
                 .build(), callback);
-        return launch();
+        launch();
     }
 
-    /** Takes a picture of a card: the camera delivers a landscape capture twice the preview's size. */
-    private void capture(TrustVisionActivity activity) {
-        IDDetectorFragment fragment = (IDDetectorFragment) screen(activity);
-        activity.findViewById(R.id.camera_button).performClick();
-        Bitmap capture = picture(2 * fragment.mCameraView.getHeight(), 2 * fragment.mCameraView.getWidth(), Color.WHITE);
-        fragment.mCameraView.mListener.onCapturedImage(capture);
-        idle();
-    }
-
-    private void confirm(TrustVisionActivity activity) {
-        activity.findViewById(R.id.ib_confirm).performClick();
-        idle();
-    }
-
-    private static String label(TrustVisionActivity activity) {
-        return ((TextView) activity.findViewById(R.id.tv_card_side)).getText().toString();
+    private String label() {
+        return text(R.id.tv_card_side);
     }
 
     @Test
     public void frontSideIsCapturedCroppedToTheCardConfirmedAndUploaded() throws Exception {
-        TrustVisionActivity activity = startIDCapturing("vn.passport", false);
-        assertEquals(context().getString(R.string.id_detector_txt_front_side), label(activity));
+        startIDCapturing("vn.passport", false);
+        assertEquals(context().getString(R.string.id_detector_txt_front_side), label());
 
-        capture(activity);
+        captureCard(null);
         assertTrue(screen(activity) instanceof IDDetectorConfirmFragment);
-        confirm(activity);
+        confirm();
         awaitFinish();
 
         TVDetectionResult result = callback.result;
@@ -85,12 +71,12 @@ public class IDCaptureTest extends TVTestBase {
 
     @Test
     public void cardThatRequiresItsBackSideIsCapturedAgainOnTheBackSide() throws Exception {
-        TrustVisionActivity activity = startIDCapturing("vn.national_id", false);
-        capture(activity);
-        confirm(activity);
-        assertEquals(context().getString(R.string.id_detector_txt_back_side), label(activity));
-        capture(activity);
-        confirm(activity);
+        startIDCapturing("vn.national_id", false);
+        captureCard(null);
+        confirm();
+        assertEquals(context().getString(R.string.id_detector_txt_back_side), label());
+        captureCard(null);
+        confirm();
         awaitFinish();
 
         assertNotNull(callback.result.getIdFrontImageId());
@@ -99,11 +85,11 @@ public class IDCaptureTest extends TVTestBase {
     }
 
     @Test
-    public void failedUploadShowsTheErrorScreenAndTryAgainGoesBackToCapture() {
-        TrustVisionActivity activity = startIDCapturing("vn.passport", false);
+    public void failedUploadShowsTheErrorScreenAndTryAgainGoesBackToCapture() throws Exception {
+        startIDCapturing("vn.passport", false);
         TVApi.reset();
-        capture(activity);
-        confirm(activity);
+        captureCard(null);
+        confirm();
 
         assertTrue(screen(activity) instanceof IDDetectorErrorFragment);
         TextView error = (TextView) ((android.view.ViewGroup) activity.findViewById(R.id.rv_errors)).getChildAt(0);
@@ -115,8 +101,8 @@ public class IDCaptureTest extends TVTestBase {
     }
 
     @Test
-    public void closeCancelsAndMissingPermissionOrCameraGiveErrors() {
-        TrustVisionActivity activity = startIDCapturing("vn.passport", false);
+    public void closeCancelsAndMissingPermissionOrCameraGiveErrors() throws Exception {
+        startIDCapturing("vn.passport", false);
         activity.findViewById(R.id.btn_close).performClick();
         assertTrue(callback.canceled);
 
@@ -136,13 +122,13 @@ public class IDCaptureTest extends TVTestBase {
     }
 
     @Test
-    public void tiltedPhoneDisablesTheCaptureButton() {
+    public void tiltedPhoneDisablesTheCaptureButton() throws Exception {
         ShadowSensorManager sensors = shadowOf((SensorManager) context().getSystemService(Context.SENSOR_SERVICE));
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         Sensor magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
         sensors.addSensor(accelerometer);
         sensors.addSensor(magnetometer);
-        TrustVisionActivity activity = startIDCapturing("vn.passport", true);
+        startIDCapturing("vn.passport", true);
         TextView error = activity.findViewById(R.id.tv_id_card_error);
 
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(magnetometer)

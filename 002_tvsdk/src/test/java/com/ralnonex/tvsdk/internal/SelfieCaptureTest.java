@@ -42,9 +42,6 @@ public class SelfieCaptureTest extends TVTestBase {
     private static final float[] DOWN = {52, 56, 76, 56, 64, 72, 64, 80, 40, 60, 88, 60};
     private static final float[] LEFT = {52, 56, 76, 56, 64, 66, 64, 80, 40, 60, 80, 57};
     private static final float[] RIGHT = {52, 56, 76, 56, 64, 66, 64, 80, 48, 57, 88, 60};
-    private static final float[] GOOD_FACE = {64, 64, 64};
-
-    private TrustVisionActivity activity;
 
     @Before
     public void setUpCamera() {
@@ -59,41 +56,9 @@ public class SelfieCaptureTest extends TVTestBase {
                 .setEnableVerticalChecking(verticalChecking)
                 .setEnableSelfieSanityCheck(true)
                 .build(), callback);
-        activity = launch();
+        launch();
         // frames come as the clock moves: the capture's progress animation does not run the clock ahead
         ShadowChoreographer.setPaused(true);
-    }
-
-    private CameraViewEventListener camera() {
-        return ((FaceDetectorFragment) screen(activity)).mCameraView.mListener;
-    }
-
-    /** The camera delivers a frame that the detector sees as these faces. */
-    private void show(int color, float[] landmarks, float[]... faces) {
-        faces(landmarks, faces);
-        idleFor(250);
-        camera().onBufferReady(frame(picture(640, 480, color)));
-        idle();
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** The camera delivers a picture at each tick of the capture countdown; then confirmation shows. */
-    private void capture(Bitmap... pictures) {
-        for (Bitmap picture : pictures) {
-            camera().onCapturedImage(picture);
-            idleFor(1000);
-        }
-        idleFor(1500);
-        assertTrue(screen(activity) instanceof FaceConfirmationFragment);
-    }
-
-    private void confirm() throws InterruptedException {
-        activity.findViewById(R.id.ib_confirm).performClick();
-        idle();
-        awaitFinish();
     }
 
     @Test
@@ -109,10 +74,11 @@ public class SelfieCaptureTest extends TVTestBase {
                 last.setPixel(x, y, Color.BLUE);
             }
         }
-        capture(picture(40, 40, Color.GREEN), picture(40, 40, Color.YELLOW), last);
+        captureSelfie(picture(40, 40, Color.GREEN), picture(40, 40, Color.YELLOW), last);
         Bitmap shown = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.iv_selfie)).getDrawable()).getBitmap();
         assertEquals(Color.BLUE, shown.getPixel(5, 5));
         confirm();
+        awaitFinish();
 
         TVDetectionResult result = callback.result;
         assertTrue(result.getLivenessResult().isLive());
@@ -180,8 +146,9 @@ public class SelfieCaptureTest extends TVTestBase {
     public void activeGesturesLeadToALiveResult() throws Exception {
         startSelfieCapturing(TVLivenessMode.ACTIVE, false);
         doGestures(Color.GRAY, Color.GRAY, Color.GRAY, Color.GRAY);
-        capture(picture(40, 40, Color.RED));
+        captureSelfie(picture(40, 40, Color.RED));
         confirm();
+        awaitFinish();
 
         assertTrue(callback.result.getLivenessResult().isLive());
         assertEquals(1, callback.result.getLivenessResult().getScore(), 0);
@@ -207,15 +174,17 @@ public class SelfieCaptureTest extends TVTestBase {
         shuffleFirstFaceLast();
         // the last neutral face is the first one again (matched), the others differ (live)
         doGestures(Color.RED, Color.GREEN, Color.BLUE, Color.RED);
-        capture(picture(40, 40, Color.RED));
+        captureSelfie(picture(40, 40, Color.RED));
         confirm();
+        awaitFinish();
         assertTrue(callback.result.getLivenessResult().isLive());
 
         callback.result = null;
         startSelfieCapturing(TVLivenessMode.HYBRID, false);
         doGestures(Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW);
-        capture(picture(40, 40, Color.RED));
+        captureSelfie(picture(40, 40, Color.RED));
         confirm();
+        awaitFinish();
         assertFalse(callback.result.getLivenessResult().isLive());
     }
 }

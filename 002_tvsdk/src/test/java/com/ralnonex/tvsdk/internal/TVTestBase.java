@@ -1,5 +1,6 @@
 package com.ralnonex.tvsdk.internal;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,12 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.Image;
 import android.os.Looper;
+import android.widget.TextView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import com.ralnonex.apisdk.TVApi;
 import com.ralnonex.apisdk.data.TVApiError;
@@ -51,6 +58,7 @@ import java.util.Map;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class TVTestBase {
     Activity host;
+    TrustVisionActivity activity;
     final Recorder callback = new Recorder();
 
     static class Recorder implements TVCapturingCallBack {
@@ -163,7 +171,7 @@ public abstract class TVTestBase {
     /** The TrustVisionActivity that the host's last start opened, with the camera permission granted. */
     TrustVisionActivity launch() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        TrustVisionActivity activity = Robolectric.buildActivity(TrustVisionActivity.class,
+        activity = Robolectric.buildActivity(TrustVisionActivity.class,
                 shadowOf(host).getNextStartedActivity()).setup().get();
         idle();
         return activity;
@@ -193,8 +201,63 @@ public abstract class TVTestBase {
         idleFor(200);
     }
 
+    String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * The user takes a picture of a card, with a QR code of the text in its middle (if any text): the back
+     * camera delivers a landscape capture twice the preview's size.
+     */
+    void captureCard(String qrText) throws WriterException {
+        IDDetectorFragment fragment = (IDDetectorFragment) screen(activity);
+        activity.findViewById(R.id.camera_button).performClick();
+        Bitmap capture = picture(2 * fragment.mCameraView.getHeight(), 2 * fragment.mCameraView.getWidth(), Color.WHITE);
+        if (qrText != null) {
+            BitMatrix qr = new QRCodeWriter().encode(qrText, BarcodeFormat.QR_CODE, 160, 160);
+            int left = (capture.getWidth() - 160) / 2;
+            int top = (capture.getHeight() - 160) / 2;
+            for (int x = 0; x < 160; x++) {
+                for (int y = 0; y < 160; y++) {
+                    capture.setPixel(left + x, top + y, qr.get(x, y) ? Color.BLACK : Color.WHITE);
+                }
+            }
+        }
+        fragment.mCameraView.mListener.onCapturedImage(capture);
+        idle();
+    }
+
+    void confirm() {
+        activity.findViewById(R.id.ib_confirm).performClick();
+        idle();
+    }
+
+    CameraViewEventListener selfieCamera() {
+        return ((FaceDetectorFragment) screen(activity)).mCameraView.mListener;
+    }
+
+    /** The front camera delivers a frame that the detector sees as these faces. */
+    void show(int color, float[] landmarks, float[]... faces) {
+        faces(landmarks, faces);
+        idleFor(250);
+        selfieCamera().onBufferReady(frame(picture(640, 480, color)));
+        idle();
+    }
+
+    /** The front camera delivers a picture at each tick of the capture countdown; then confirmation shows. */
+    void captureSelfie(Bitmap... pictures) {
+        for (Bitmap picture : pictures) {
+            selfieCamera().onCapturedImage(picture);
+            idleFor(1000);
+        }
+        idleFor(1500);
+        assertTrue(screen(activity) instanceof FaceConfirmationFragment);
+    }
+
     /** Landmarks of a face looking straight ahead: eyes, nose, mouth, ears (128 x 128 detector input). */
     static final float[] NEUTRAL = {52, 56, 76, 56, 64, 66, 64, 80, 40, 60, 88, 60};
+    /** A face of a good size in the middle: centre x, y and size. */
+    static final float[] GOOD_FACE = {64, 64, 64};
 
     /**
      * Sets what the TensorFlow Lite stand-in's next runs return: BlazeFace outputs with a face of the
