@@ -12,13 +12,10 @@ import java.util.Map;
 public final class Interpreter implements AutoCloseable {
     private static volatile Map<Integer, Object> nextOutputs;
 
-    private final ByteBuffer model;
-
     public Interpreter(ByteBuffer model) {
         if (model == null || model.capacity() == 0) {
             throw new IllegalArgumentException("Model ByteBuffer is empty");
         }
-        this.model = model;
     }
 
     /** Sets what the next runs write into their outputs, by output index; null: zeros again. */

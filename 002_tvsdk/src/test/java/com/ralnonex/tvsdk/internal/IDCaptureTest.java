@@ -8,12 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.hardware.camera2.CameraCharacteristics;
 import android.widget.TextView;
 
@@ -25,9 +21,6 @@ import com.ralnonex.tvsdk.TVIDConfiguration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowSensorManager;
 
 import java.io.File;
 
@@ -123,23 +116,15 @@ public class IDCaptureTest extends TVTestBase {
 
     @Test
     public void tiltedPhoneDisablesTheCaptureButton() throws Exception {
-        ShadowSensorManager sensors = shadowOf((SensorManager) context().getSystemService(Context.SENSOR_SERVICE));
-        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        Sensor magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
-        sensors.addSensor(accelerometer);
-        sensors.addSensor(magnetometer);
+        addMotionSensors();
         startIDCapturing("vn.passport", true);
         TextView error = activity.findViewById(R.id.tv_id_card_error);
 
-        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(magnetometer)
-                .setValues(new float[]{0, 22, -40}).build());
-        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
-                .setValues(new float[]{0, 9.8f, 0.5f}).build());
+        tilt(0, 9.8f, 0.5f);
         assertFalse(activity.findViewById(R.id.camera_button).isEnabled());
         assertEquals(context().getString(R.string.phone_not_horizontal), error.getText().toString());
 
-        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
-                .setValues(new float[]{0, 0.5f, 9.8f}).build());
+        tilt(0, 0.5f, 9.8f);
         assertTrue(activity.findViewById(R.id.camera_button).isEnabled());
         assertEquals("", error.getText().toString());
     }

@@ -3,17 +3,12 @@ package com.ralnonex.tvsdk.internal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.hardware.camera2.CameraCharacteristics;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.ralnonex.tvsdk.R;
 import com.ralnonex.tvsdk.TVDetectionResult;
@@ -22,10 +17,7 @@ import com.ralnonex.tvsdk.TVSelfieConfiguration;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowSensorManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -91,16 +83,9 @@ public class SelfieCaptureTest extends TVTestBase {
 
     @Test
     public void facePromptsTellWhatIsWrongWithTheFace() {
-        ShadowSensorManager sensors = shadowOf((SensorManager) context().getSystemService(Context.SENSOR_SERVICE));
-        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        Sensor magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
-        sensors.addSensor(accelerometer);
-        sensors.addSensor(magnetometer);
+        addMotionSensors();
         startSelfieCapturing(TVLivenessMode.PASSIVE, true);
-        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(magnetometer)
-                .setValues(new float[]{0, 22, -40}).build());
-        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
-                .setValues(new float[]{5, 8, 0}).build());
+        tilt(5, 8, 0);
 
         Map<Integer, float[][]> faces = new HashMap<>();
         faces.put(R.string.face_not_found, new float[0][]);
@@ -115,8 +100,7 @@ public class SelfieCaptureTest extends TVTestBase {
             assertFalse(activity.findViewById(R.id.camera_button).isEnabled());
         }
 
-        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
-                .setValues(new float[]{0, 9.8f, 0}).build());
+        tilt(0, 9.8f, 0);
         show(Color.GRAY, NEUTRAL, GOOD_FACE);
         assertEquals(context().getString(R.string.txt_capture_now), text(R.id.liveness_layout_promptText));
         assertTrue(activity.findViewById(R.id.camera_button).isEnabled());
