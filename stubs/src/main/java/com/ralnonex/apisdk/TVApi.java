@@ -173,7 +173,7 @@ public class TVApi {
 
     public void syncVerifySelfieSanity(TVSyncImage selfie, TVCallback<TVSelfieSanityResponse> callback) {
         answer("POST", "/v1/verify_portrait_sanity_sync", callback,
-                () -> new TVSelfieSanityResponse(goodSanity(selfie, null)));
+                () -> new TVSelfieSanityResponse(goodSanity(selfie)));
     }
 
     public void syncVerifyIDSanity(TVSyncCardInfoRequest request, TVCallback<TVIDSanityResponse> callback) {
@@ -191,9 +191,13 @@ public class TVApi {
                 cardImage(request.getImage1()), cardImage(request.getImage2()), new ArrayList<>()));
     }
 
-    private TVSanity goodSanity(TVSyncImage image1, TVSyncImage image2) {
-        cardImage(image1);
-        cardImage(image2);
+    /** Good for known images; an absent second image (no id) is left out. */
+    private TVSanity goodSanity(TVSyncImage... images) {
+        for (TVSyncImage image : images) {
+            if (image != null && image.getId() != null) {
+                image(image.getId());
+            }
+        }
         return new TVSanity(1, null);
     }
 
