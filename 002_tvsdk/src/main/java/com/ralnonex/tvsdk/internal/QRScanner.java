@@ -33,6 +33,7 @@ public class QRScanner {
         Map<DecodeHintType, Object> hints
                 = new EnumMap<DecodeHintType, Object>(DecodeHintType.class);
         hints.put(DecodeHintType.POSSIBLE_FORMATS, this.mFormats);
+        this.mQRReader.setHints(hints);
     }
 
     public Result scanQR(Image image) {

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
+import com.google.zxing.oned.EAN13Writer;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.ralnonex.tvsdk.R;
 import com.ralnonex.tvsdk.TVDetectionError;
@@ -45,22 +46,32 @@ public class QRScannerTest extends TVTestBase {
         return (CameraView) scannerView.getChildAt(0);
     }
 
-    @Test
-    public void frameHoldingAQRCodeGivesItsTextAndClosesTheScanner() throws Exception {
+    /** A camera frame holding the code in its middle. */
+    private static Bitmap frameWith(BitMatrix code) {
         Bitmap picture = picture(640, 480, Color.WHITE);
-        BitMatrix qr = new QRCodeWriter().encode("TV-QR-0042", BarcodeFormat.QR_CODE, 240, 240);
-        for (int x = 0; x < 240; x++) {
-            for (int y = 0; y < 240; y++) {
-                picture.setPixel(200 + x, 120 + y, qr.get(x, y) ? Color.BLACK : Color.WHITE);
+        int left = (640 - code.getWidth()) / 2;
+        int top = (480 - code.getHeight()) / 2;
+        for (int x = 0; x < code.getWidth(); x++) {
+            for (int y = 0; y < code.getHeight(); y++) {
+                picture.setPixel(left + x, top + y, code.get(x, y) ? Color.BLACK : Color.WHITE);
             }
         }
+        return picture;
+    }
+
+    @Test
+    public void frameHoldingAQRCodeGivesItsTextAndClosesTheScanner() throws Exception {
         assertTrue(screen(activity) instanceof QRScannerFragment);
         assertNotNull(camera().getPreviewSize());
 
-        camera().mListener.onBufferReady(frame(picture(640, 480, Color.WHITE)));
+        // a barcode that is not a QR code is not taken
+        camera().mListener.onBufferReady(frame(frameWith(
+                new EAN13Writer().encode("4006381333931", BarcodeFormat.EAN_13, 400, 200))));
         idle();
         assertTrue(scanned.isEmpty());
-        camera().mListener.onBufferReady(frame(picture));
+        assertTrue(screen(activity) instanceof QRScannerFragment);
+        camera().mListener.onBufferReady(frame(frameWith(
+                new QRCodeWriter().encode("TV-QR-0042", BarcodeFormat.QR_CODE, 240, 240))));
         idle();
 
         assertEquals(List.of("TV-QR-0042"), scanned);
