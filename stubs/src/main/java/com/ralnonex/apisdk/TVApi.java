@@ -43,7 +43,9 @@ import javax.imageio.ImageIO;
  * Stand-in for the maker's TrustVision API client and its server, which cannot be had here.
  * In memory: it asks the authorization provider for each request's authorization and checks its
  * HMAC-SHA256 signature; it keeps uploaded images, transactions and fixed client settings, and answers
- * from what it holds, on the calling thread. An unknown image id is an error.
+ * from what it holds, on the calling thread. An unknown image id is an error. Faces are compared as
+ * pictures: both scaled to 16 x 16 in grey, MATCHED when their mean difference is under a tenth of full
+ * scale, the score being 1 minus that difference.
  */
 public class TVApi {
     public static final String ACCESS_KEY_ID = "com.ralnonex.apisdk.ACCESS_KEY_ID";
@@ -52,6 +54,11 @@ public class TVApi {
     // The server's state: it outlives the clients that init and reset make.
     private static final Map<String, byte[]> images = new ConcurrentHashMap<>();
     private static final Map<String, TVTransaction> openTransactions = new ConcurrentHashMap<>();
+
+    // Face compare: the size, in grey cells, that both pictures are scaled to, and the largest mean
+    // difference (0 to 1) that still matches.
+    private static final int COMPARED_SIZE = 16;
+    private static final double MATCH_TOLERANCE = 0.1;
 
     private static TVApi instance;
     private static IDeviceInfo deviceInfo;
@@ -149,9 +156,15 @@ public class TVApi {
 
     public void syncCompareFaces(TVSyncImage image1, TVSyncImage image2, TVCallback<TVCompareFaceResponse> callback) {
         answer("POST", "/v1/compare_faces_sync", callback, () -> {
-            boolean same = Arrays.equals(image(image1.getId()), image(image2.getId()));
-            return new TVCompareFaceResponse(Collections.singletonList(new TVCompareFaceResponse.CompareFaces(
-                    same ? 1 : 0, same ? TVCompareFaceResponse.MatchResult.MATCHED : TVCompareFaceResponse.MatchResult.UNMATCHED)));
+            double[] grey1 = greyCells(image(image1.getId()));
+            double[] grey2 = greyCells(image(image2.getId()));
+            double difference = 0;
+            for (int i = 0; i < grey1.length; i++) {
+                difference += Math.abs(grey1[i] - grey2[i]) / grey1.length;
+            }
+            boolean matched = difference < MATCH_TOLERANCE;
+            return new TVCompareFaceResponse(Collections.singletonList(new TVCompareFaceResponse.CompareFaces(1 - difference,
+                    matched ? TVCompareFaceResponse.MatchResult.MATCHED : TVCompareFaceResponse.MatchResult.UNMATCHED)));
         });
     }
 
@@ -209,9 +222,43 @@ public class TVApi {
         return new TVCardInfoResponse.Image(image.getId(), new TVCardInfoResponse.QR(readQR(image(image.getId()))));
     }
 
+    /** The image's picture, or null when it is no picture. */
+    private static BufferedImage picture(byte[] data) {
+        try {
+            return ImageIO.read(new ByteArrayInputStream(data));
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /** The picture scaled to COMPARED_SIZE x COMPARED_SIZE cells, each the mean grey of its pixels (0 to 1). */
+    private static double[] greyCells(byte[] data) {
+        BufferedImage picture = picture(data);
+        if (picture == null) {
+            throw new ApiException("image_invalid", "The image is not a picture");
+        }
+        int width = picture.getWidth();
+        int height = picture.getHeight();
+        double[] cells = new double[COMPARED_SIZE * COMPARED_SIZE];
+        for (int cell = 0; cell < cells.length; cell++) {
+            int left = cell % COMPARED_SIZE * width / COMPARED_SIZE;
+            int right = Math.max(left + 1, (cell % COMPARED_SIZE + 1) * width / COMPARED_SIZE);
+            int top = cell / COMPARED_SIZE * height / COMPARED_SIZE;
+            int bottom = Math.max(top + 1, (cell / COMPARED_SIZE + 1) * height / COMPARED_SIZE);
+            for (int y = top; y < bottom; y++) {
+                for (int x = left; x < right; x++) {
+                    int rgb = picture.getRGB(x, y);
+                    cells[cell] += (0.299 * (rgb >> 16 & 0xff) + 0.587 * (rgb >> 8 & 0xff) + 0.114 * (rgb & 0xff))
+                            / 255 / ((right - left) * (bottom - top));
+                }
+            }
+        }
+        return cells;
+    }
+
     private static String readQR(byte[] data) {
         try {
-            BufferedImage picture = ImageIO.read(new ByteArrayInputStream(data));
+            BufferedImage picture = picture(data);
             if (picture == null) {
                 return null;
             }
@@ -220,7 +267,7 @@ public class TVApi {
             int[] pixels = picture.getRGB(0, 0, width, height, null, 0, width);
             return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
                     new RGBLuminanceSource(width, height, pixels)))).getText();
-        } catch (IOException | ReaderException e) {
+        } catch (ReaderException e) {
             return null;
         }
     }

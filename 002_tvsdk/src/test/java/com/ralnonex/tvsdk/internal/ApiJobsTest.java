@@ -136,9 +136,15 @@ public class ApiJobsTest extends TVTestBase {
     @Test
     public void faceMatchingComparesTheUploadedImages() {
         initSdk();
-        String face = upload(picture(40, 40, Color.RED));
-        String sameFace = upload(picture(40, 40, Color.RED));
-        String otherFace = upload(picture(40, 40, Color.BLUE));
+        Bitmap picture = picture(40, 40, Color.RED);
+        for (int x = 0; x < 20; x++) {
+            for (int y = 0; y < 40; y++) {
+                picture.setPixel(x, y, Color.BLUE);
+            }
+        }
+        String face = upload(picture);
+        String sameFace = upload(Bitmap.createScaledBitmap(picture, 120, 90, true));
+        String otherFace = upload(TVSDKUtil.flipHorizontally(picture));
 
         TrustVisionSDK.faceMatching(face, sameFace, callback);
         TVCompareFacesResult matched = callback.result.getFaceCompareResult();
@@ -147,9 +153,9 @@ public class ApiJobsTest extends TVTestBase {
         TrustVisionSDK.faceMatching(face, "unknown", callback);
 
         assertEquals(TVCompareFacesResult.MatchResult.MATCHED, matched.getMatchResult());
-        assertEquals(1, matched.getScore(), 0);
+        assertEquals(1, matched.getScore(), 0.02);
         assertEquals(TVCompareFacesResult.MatchResult.UNMATCHED, unmatched.getMatchResult());
-        assertEquals(0, unmatched.getScore(), 0);
+        assertEquals(0.82, unmatched.getScore(), 0.02);
         assertEquals(TVDetectionError.DETECTION_ERROR_API_ERROR, callback.error.getErrorCode());
     }
 

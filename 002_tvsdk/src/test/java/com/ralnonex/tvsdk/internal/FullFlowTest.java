@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.camera2.CameraCharacteristics;
 import android.widget.ImageView;
@@ -18,6 +19,7 @@ import com.ralnonex.tvsdk.TVDetectionResult;
 import com.ralnonex.tvsdk.TVSDKConfiguration;
 import com.ralnonex.tvsdk.TVSDKConfiguration.TVActionMode;
 import com.ralnonex.tvsdk.TVSDKConfiguration.TVLivenessMode;
+import com.ralnonex.tvsdk.TVSDKUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,8 +47,10 @@ public class FullFlowTest extends TVTestBase {
         launch();
     }
 
-    @Test
-    public void fullFlowReadsTheCardTakesTheSelfieAndComparesTheFaces() throws Exception {
+    /** Runs FULL to its result; the last selfie shows the front card's picture, or a blue one. */
+    private TVDetectionResult fullFlow(boolean selfieOfTheCard) throws Exception {
+        // the card screens run as in a new test, the Choreographer drawing at once; the selfie pauses it
+        ShadowChoreographer.setPaused(false);
         startTrustVisionSDK(TVActionMode.FULL);
         captureCard("ID 012345678|Nguyen Van A");
         confirm();
@@ -57,20 +61,31 @@ public class FullFlowTest extends TVTestBase {
         ShadowChoreographer.setPaused(true);
         show(Color.GRAY, NEUTRAL, GOOD_FACE);
         activity.findViewById(R.id.camera_button).performClick();
-        captureSelfie(picture(40, 40, Color.RED), picture(40, 40, Color.GREEN), picture(40, 40, Color.BLUE));
+        // the front camera sees the card mirrored
+        Bitmap last = selfieOfTheCard ? TVSDKUtil.flipFacingBitmap((Bitmap) TVTestBase.<Bitmap>answer(
+                cb -> TrustVisionSDK.downloadImage(activity.getSession().idImageId, cb))) : picture(40, 40, Color.BLUE);
+        captureSelfie(picture(40, 40, Color.RED), picture(40, 40, Color.GREEN), last);
         confirm();
         awaitFinish();
         assertTrue(screen(activity) instanceof ScanningFragment);
         assertNotNull(((ImageView) activity.findViewById(R.id.iv_id_card)).getDrawable());
+        return callback.result;
+    }
 
-        TVDetectionResult result = callback.result;
+    @Test
+    public void fullFlowReadsTheCardTakesTheSelfieAndComparesTheFaces() throws Exception {
+        TVCompareFacesResult other = fullFlow(false).getFaceCompareResult();
+        assertEquals(TVCompareFacesResult.MatchResult.UNMATCHED, other.getMatchResult());
+        assertTrue(other.getScore() < 0.9);
+
+        TVDetectionResult result = fullFlow(true);
         assertEquals(TVActionMode.FULL, result.getActionMode());
         assertEquals("vn.national_id", result.getCardType().getCardId());
         assertEquals("ID 012345678|Nguyen Van A", result.getCardInfoResult().getRawQR());
         assertEquals(result.getIdFrontImageId(), result.getCroppedCardFrontImageId());
         assertEquals(result.getIdBackImageId(), result.getCroppedCardBackImageId());
-        assertEquals(TVCompareFacesResult.MatchResult.UNMATCHED, result.getFaceCompareResult().getMatchResult());
-        assertEquals(0, result.getFaceCompareResult().getScore(), 0);
+        assertEquals(TVCompareFacesResult.MatchResult.MATCHED, result.getFaceCompareResult().getMatchResult());
+        assertEquals(1, result.getFaceCompareResult().getScore(), 0.02);
         assertTrue(result.getLivenessResult().isLive());
         assertNotNull(result.getSelfieImageId());
 

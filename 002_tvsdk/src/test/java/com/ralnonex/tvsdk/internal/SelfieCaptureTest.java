@@ -20,14 +20,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.Random;
 
 public class SelfieCaptureTest extends TVTestBase {
     private static final float[] UP = {52, 56, 76, 56, 64, 60, 64, 80, 40, 60, 88, 60};
@@ -107,7 +101,7 @@ public class SelfieCaptureTest extends TVTestBase {
     }
 
     /** Plays the gestures that the prompts ask for; the first frame of each step looks straight ahead. */
-    private void doGestures(int... neutralColors) throws InterruptedException {
+    private void doGestures(Bitmap... neutralFaces) throws InterruptedException {
         Map<String, float[]> gestures = new HashMap<>();
         gestures.put(context().getString(R.string.gesture_face_up), UP);
         gestures.put(context().getString(R.string.gesture_face_down), DOWN);
@@ -117,19 +111,19 @@ public class SelfieCaptureTest extends TVTestBase {
         for (int step = 0; step < 3; step++) {
             Thread.sleep(2050);
             float[] gesture = gestures.get(text(R.id.liveness_gesture_prompt));
-            show(neutralColors[step], NEUTRAL, GOOD_FACE);
+            show(neutralFaces[step], NEUTRAL, GOOD_FACE);
             show(Color.GRAY, gesture, GOOD_FACE);
             idleFor(1100);
         }
         assertEquals(context().getString(R.string.gesture_look_straight), text(R.id.liveness_gesture_prompt));
-        show(neutralColors[3], NEUTRAL, GOOD_FACE);
+        show(neutralFaces[3], NEUTRAL, GOOD_FACE);
         idleFor(1100);
     }
 
     @Test
     public void activeGesturesLeadToALiveResult() throws Exception {
         startSelfieCapturing(TVLivenessMode.ACTIVE, false);
-        doGestures(Color.GRAY, Color.GRAY, Color.GRAY, Color.GRAY);
+        doGestures(face(0), face(0), face(0), face(0));
         captureSelfie(picture(40, 40, Color.RED));
         confirm();
         awaitFinish();
@@ -138,26 +132,20 @@ public class SelfieCaptureTest extends TVTestBase {
         assertEquals(1, callback.result.getLivenessResult().getScore(), 0);
     }
 
-    /** Makes the next shuffle of the neutral faces put the first of the three last. */
-    private static void shuffleFirstFaceLast() throws Exception {
-        for (long seed = 0; ; seed++) {
-            List<Integer> order = new ArrayList<>(Arrays.asList(0, 1, 2));
-            Collections.shuffle(order, new Random(seed));
-            if (order.get(2) == 0) {
-                Field random = Collections.class.getDeclaredField("r");
-                random.setAccessible(true);
-                random.set(null, new Random(seed));
-                return;
-            }
+    /** A frame of one face that moved a little: the first pixels of its middle row changed. */
+    private static Bitmap face(int moved) {
+        Bitmap frame = picture(640, 480, Color.GRAY);
+        for (int x = 0; x < moved; x++) {
+            frame.setPixel(320 + x, 240, Color.WHITE);
         }
+        return frame;
     }
 
     @Test
     public void hybridGesturesCheckLivenessAndFaceMatchingOfTheNeutralFaces() throws Exception {
         startSelfieCapturing(TVLivenessMode.HYBRID, false);
-        shuffleFirstFaceLast();
-        // the last neutral face is the first one again (matched), the others differ (live)
-        doGestures(Color.RED, Color.GREEN, Color.BLUE, Color.RED);
+        // the neutral faces are of one face (matched) and differ a little (live)
+        doGestures(face(1), face(2), face(3), face(4));
         captureSelfie(picture(40, 40, Color.RED));
         confirm();
         awaitFinish();
@@ -165,7 +153,8 @@ public class SelfieCaptureTest extends TVTestBase {
 
         callback.result = null;
         startSelfieCapturing(TVLivenessMode.HYBRID, false);
-        doGestures(Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW);
+        // the last neutral face is another picture: not matched
+        doGestures(face(1), face(2), face(3), picture(640, 480, Color.YELLOW));
         captureSelfie(picture(40, 40, Color.RED));
         confirm();
         awaitFinish();

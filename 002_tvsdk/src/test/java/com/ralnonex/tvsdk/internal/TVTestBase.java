@@ -260,9 +260,13 @@ public abstract class TVTestBase {
 
     /** The front camera delivers a frame that the detector sees as these faces. */
     void show(int color, float[] landmarks, float[]... faces) {
+        show(picture(640, 480, color), landmarks, faces);
+    }
+
+    void show(Bitmap picture, float[] landmarks, float[]... faces) {
         faces(landmarks, faces);
         idleFor(250);
-        selfieCamera().onBufferReady(frame(picture(640, 480, color)));
+        selfieCamera().onBufferReady(frame(picture));
         idle();
     }
 
