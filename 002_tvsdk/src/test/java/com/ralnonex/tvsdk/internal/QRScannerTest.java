@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.camera2.CameraCharacteristics;
 import android.view.ViewGroup;
@@ -46,31 +45,18 @@ public class QRScannerTest extends TVTestBase {
         return (CameraView) scannerView.getChildAt(0);
     }
 
-    /** A camera frame holding the code in its middle. */
-    private static Bitmap frameWith(BitMatrix code) {
-        Bitmap picture = picture(640, 480, Color.WHITE);
-        int left = (640 - code.getWidth()) / 2;
-        int top = (480 - code.getHeight()) / 2;
-        for (int x = 0; x < code.getWidth(); x++) {
-            for (int y = 0; y < code.getHeight(); y++) {
-                picture.setPixel(left + x, top + y, code.get(x, y) ? Color.BLACK : Color.WHITE);
-            }
-        }
-        return picture;
-    }
-
     @Test
     public void frameHoldingAQRCodeGivesItsTextAndClosesTheScanner() throws Exception {
         assertTrue(screen(activity) instanceof QRScannerFragment);
         assertNotNull(camera().getPreviewSize());
 
         // a barcode that is not a QR code is not taken
-        camera().mListener.onBufferReady(frame(frameWith(
+        camera().mListener.onBufferReady(frame(withCode(picture(640, 480, Color.WHITE),
                 new EAN13Writer().encode("4006381333931", BarcodeFormat.EAN_13, 400, 200))));
         idle();
         assertTrue(scanned.isEmpty());
         assertTrue(screen(activity) instanceof QRScannerFragment);
-        camera().mListener.onBufferReady(frame(frameWith(
+        camera().mListener.onBufferReady(frame(withCode(picture(640, 480, Color.WHITE),
                 new QRCodeWriter().encode("TV-QR-0042", BarcodeFormat.QR_CODE, 240, 240))));
         idle();
 

@@ -236,17 +236,22 @@ public abstract class TVTestBase {
         activity.findViewById(R.id.camera_button).performClick();
         Bitmap capture = picture(2 * fragment.mCameraView.getHeight(), 2 * fragment.mCameraView.getWidth(), Color.WHITE);
         if (qrText != null) {
-            BitMatrix qr = new QRCodeWriter().encode(qrText, BarcodeFormat.QR_CODE, 160, 160);
-            int left = (capture.getWidth() - 160) / 2;
-            int top = (capture.getHeight() - 160) / 2;
-            for (int x = 0; x < 160; x++) {
-                for (int y = 0; y < 160; y++) {
-                    capture.setPixel(left + x, top + y, qr.get(x, y) ? Color.BLACK : Color.WHITE);
-                }
-            }
+            withCode(capture, new QRCodeWriter().encode(qrText, BarcodeFormat.QR_CODE, 160, 160));
         }
         fragment.mCameraView.mListener.onCapturedImage(capture);
         idle();
+    }
+
+    /** The picture with the code (a QR code, a barcode) drawn in its middle. */
+    static Bitmap withCode(Bitmap picture, BitMatrix code) {
+        int left = (picture.getWidth() - code.getWidth()) / 2;
+        int top = (picture.getHeight() - code.getHeight()) / 2;
+        for (int x = 0; x < code.getWidth(); x++) {
+            for (int y = 0; y < code.getHeight(); y++) {
+                picture.setPixel(left + x, top + y, code.get(x, y) ? Color.BLACK : Color.WHITE);
+            }
+        }
+        return picture;
     }
 
     void confirm() {
