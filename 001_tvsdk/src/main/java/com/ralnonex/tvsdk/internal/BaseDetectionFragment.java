@@ -58,6 +58,7 @@ abstract class BaseDetectionFragment extends BaseFragment {
     }
 
     private void finish(TVDetectionResult result) {
+        mSession.error = result.getError();
         tvActivity.finishDetection();
     }
 }

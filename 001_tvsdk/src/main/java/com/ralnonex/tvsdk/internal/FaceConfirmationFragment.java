@@ -31,7 +31,7 @@ public class FaceConfirmationFragment extends BaseDetectionFragment {
     private ImageButton btnTryAgainError;
     private RecyclerView mRvError;
 
-    private List<TVImage> mListBitmap;
+    private List<TVImage> mListBitmap = new ArrayList<>();
     private Group groupErrors;
 
     @SuppressLint("ValidFragment")

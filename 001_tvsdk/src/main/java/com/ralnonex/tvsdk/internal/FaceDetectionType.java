@@ -14,7 +14,7 @@ class FaceDetectionType {
     static final int FACE_DOWN = 8;
     static final int SMILE = 9;
     static final int CLOSE_EYES = 10;
-    static final int TIMEOUT = 10;
+    static final int TIMEOUT = 11;
 
     private int mType;
     private int mTimeInterval;

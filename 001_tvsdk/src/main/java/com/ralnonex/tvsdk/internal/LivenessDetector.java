@@ -145,6 +145,7 @@ class LivenessDetector {
         this.mCurrentStepIndex = -1;
         allSteps = getAllStepsFromPulse();
         previousTime = 0;
+        neutralFaceImages = new ArrayList<>();
     }
 
     synchronized void doDetection(Image image, int rotation) {

@@ -46,7 +46,7 @@ class TVSensorUtils implements SensorEventListener {
     }
 
     void release() {
-        if (mAcceSensor == null || mSensorManager == null) {
+        if ((mAcceSensor == null && mGeoSensor == null) || mSensorManager == null) {
             return;
         }
         mSensorManager.unregisterListener(this);

@@ -153,6 +153,9 @@ public class TrustVisionActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == REQUEST_CAMERA_PERMISSIONS) {
+            if (grantResults.length == 0) {
+                return; // an interrupted request: no answer yet
+            }
             for (int i = 0; i < grantResults.length; i++) {
                 int result = grantResults[i];
                 if (result != PackageManager.PERMISSION_GRANTED) {
@@ -177,7 +180,8 @@ public class TrustVisionActivity extends AppCompatActivity {
         }
         if (savedInstanceState != null) {
             int stepFromSavedState = savedInstanceState.getInt(CURRENT_STEP);
-            mCurrentStep = TVSDKConfiguration.TVStep.values()[stepFromSavedState];
+            // no step saved when none had started: the queue then starts from the first one
+            mCurrentStep = savedInstanceState.containsKey(CURRENT_STEP) ? TVSDKConfiguration.TVStep.values()[stepFromSavedState] : null;
             tvAppState.reloadStepQueue(mCurrentStep);
         }
         mConfiguration = tvAppState.mConfiguration;
@@ -207,6 +211,10 @@ public class TrustVisionActivity extends AppCompatActivity {
     }
 
     public void finishDetection() {
+        if (mSession.error != null) {
+            finishWithError(mSession.error);
+            return;
+        }
         isEndFlow = true;
         if (idCapturingCallback != null) {
             idCapturingCallback.onSuccess(mSession.idImage, mSession.idBackImage);
@@ -217,6 +225,8 @@ public class TrustVisionActivity extends AppCompatActivity {
         if (selfieCapturingCallback != null) {
             if (mSession.selfieImages != null && mSession.selfieImages.size() > 0) {
                 selfieCapturingCallback.onSuccess(mSession.selfieImages);
+            } else {
+                selfieCapturingCallback.onCanceled();
             }
             selfieCapturingCallback = null;
         }
@@ -242,7 +252,7 @@ public class TrustVisionActivity extends AppCompatActivity {
 
     void clearFragments() {
         FragmentManager fm = getSupportFragmentManager();
-        for (int i = 0; i < fm.getBackStackEntryCount(); ++i) {
+        for (int i = fm.getBackStackEntryCount(); i > 0; --i) {
             fm.popBackStackImmediate();
         }
     }
