@@ -46,6 +46,7 @@ public class CameraView extends FrameLayout {
     private CameraDevice mCamera;
     private CameraCaptureSession mSession;
     private ImageReader mImageReader;
+    private Surface mPreviewSurface;
     private Size mPreviewSize;
     private volatile boolean isTakingPicture;
 
@@ -177,6 +178,14 @@ public class CameraView extends FrameLayout {
             mImageReader.close();
             mImageReader = null;
         }
+        releasePreviewSurface();
+    }
+
+    private void releasePreviewSurface() {
+        if (mPreviewSurface != null) {
+            mPreviewSurface.release();
+            mPreviewSurface = null;
+        }
     }
 
     void switchMode(CameraSide side) {
@@ -227,7 +236,9 @@ public class CameraView extends FrameLayout {
             if (mTextureView.isAvailable()) {
                 SurfaceTexture texture = mTextureView.getSurfaceTexture();
                 texture.setDefaultBufferSize(mPreviewSize.getWidth(), mPreviewSize.getHeight());
-                surfaces.add(new Surface(texture));
+                releasePreviewSurface();
+                mPreviewSurface = new Surface(texture);
+                surfaces.add(mPreviewSurface);
             }
             final CameraDevice camera = mCamera;
             camera.createCaptureSession(surfaces, new CameraCaptureSession.StateCallback() {

@@ -33,7 +33,7 @@ class DeviceInfo implements IDeviceInfo {
 
     @Override
     public String getSDKVersion() {
-        return String.format(Locale.getDefault(), "%s.%d", "1.0", 28);
+        return String.format(Locale.US, "%s.%d", "1.0", 28);
     }
 
     @Override

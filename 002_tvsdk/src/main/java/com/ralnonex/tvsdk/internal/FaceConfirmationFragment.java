@@ -29,14 +29,17 @@ import com.ralnonex.tvsdk.TVSDKUtil;
 import com.ralnonex.tvsdk.TVSanityResult;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 public class FaceConfirmationFragment extends BaseDetectionFragment {
 
-    private List<TVSelfieImage> mListBitmap;
-    private List<String> mListImageIds = new ArrayList<>();
+    private List<TVSelfieImage> mListBitmap = new ArrayList<>();
+    // the uploaded ids by the index of their image, whatever order the uploads finish in
+    private Map<Integer, String> mListImageIds = new TreeMap<>();
     private TextView tvDescription;
     private ImageView ivSelfie;
     private Group groupConfirmActions;
@@ -137,17 +140,6 @@ public class FaceConfirmationFragment extends BaseDetectionFragment {
 
         mRvError.setLayoutManager(new LinearLayoutManager(getContext()));
 
-        uploadGroup.notify(new Runnable() {
-            @Override
-            public void run() {
-                if (TrustVisionSDK.isEnableSelfieSanityCheck() && mConfiguration.isEnableSelfieSanityCheck() && !mListImageIds.isEmpty()) {
-                    verifySanity();
-                } else {
-                    handleUploadSuccess();
-                }
-            }
-        });
-
         uploadImage();
     }
 
@@ -213,8 +205,19 @@ public class FaceConfirmationFragment extends BaseDetectionFragment {
             for (int i = 0; i < mListBitmap.size(); i++) {
                 uploadImage(i);
             }
+            // once this round's uploads are done (entered above, so it waits for them)
+            uploadGroup.notify(new Runnable() {
+                @Override
+                public void run() {
+                    if (TrustVisionSDK.isEnableSelfieSanityCheck() && mConfiguration.isEnableSelfieSanityCheck() && !mListImageIds.isEmpty()) {
+                        verifySanity();
+                    } else {
+                        handleUploadSuccess();
+                    }
+                }
+            });
         } else {
-            if (TrustVisionSDK.isEnableSelfieSanityCheck()) {
+            if (TrustVisionSDK.isEnableSelfieSanityCheck() && mConfiguration.isEnableSelfieSanityCheck()) {
                 verifySanity();
             } else {
                 startNextStep();
@@ -241,7 +244,7 @@ public class FaceConfirmationFragment extends BaseDetectionFragment {
                     @Override
                     public void onSuccess(TVUploadImageResponse data) {
                         if (isAdded()) {
-                            mListImageIds.add(data.getImageId());
+                            mListImageIds.put(index, data.getImageId());
                         }
                         uploadGroup.leave();
                     }
@@ -271,6 +274,7 @@ public class FaceConfirmationFragment extends BaseDetectionFragment {
     private void handleUploadError(final List<TVApiError> errors) {
 
         uploadGroup.cancel();
+        uploadGroup.leave();
 
         isUploading = false;
 
@@ -287,7 +291,7 @@ public class FaceConfirmationFragment extends BaseDetectionFragment {
 
     }
 
-    private List<TVSyncImage> mapFromId(List<String> ids) {
+    private List<TVSyncImage> mapFromId(Collection<String> ids) {
         List<TVSyncImage> images = new ArrayList<>();
         for (String id : ids) {
             images.add(TVSyncImage.createById(id));
@@ -305,7 +309,7 @@ public class FaceConfirmationFragment extends BaseDetectionFragment {
 
             if (mConfiguration.getLivenessMode() == TVSDKConfiguration.TVLivenessMode.PASSIVE) {
                 mSession.livenessBuilder = new TVLivenessResult.Builder();
-                TVApi.getInstance().syncVerifyLiveness(mapFromId(mListImageIds), null, new TVCallback<TVVerifyLivenessResponse>() {
+                TVApi.getInstance().syncVerifyLiveness(mapFromId(mListImageIds.values()), null, new TVCallback<TVVerifyLivenessResponse>() {
                     @Override
                     public void onSuccess(final TVVerifyLivenessResponse data) {
                         mMainHandler.post(new Runnable() {

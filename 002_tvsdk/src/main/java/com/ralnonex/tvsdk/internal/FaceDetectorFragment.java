@@ -304,6 +304,9 @@ public class FaceDetectorFragment extends BaseDetectionFragment {
         isHandleStart = false;
         isFinished = false;
         isCapturing = false;
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
         mCircleProgressBar.setProgress(0);
 
         if (mLivenessDetector != null) {
@@ -317,7 +320,10 @@ public class FaceDetectorFragment extends BaseDetectionFragment {
         mLivenessLayout.setVisibility(View.INVISIBLE);
         mCameraBGImageView.setImageDrawable(getResources().getDrawable(R.drawable.bg_camera_mask));
         mCameraMaskImageView.setImageDrawable(getResources().getDrawable(R.drawable.bg_face_border_blue));
-        mCaptureButton.setVisibility(View.VISIBLE);
+        if (mConfiguration.getLivenessMode() != TVSDKConfiguration.TVLivenessMode.ACTIVE
+                && mConfiguration.getLivenessMode() != TVSDKConfiguration.TVLivenessMode.HYBRID) {
+            mCaptureButton.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override

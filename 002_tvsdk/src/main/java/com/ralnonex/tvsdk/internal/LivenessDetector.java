@@ -159,6 +159,9 @@ class LivenessDetector {
         mCurrentStepIndex = -1;
         allSteps = getAllStepsFromPulse();
         previousTime = 0;
+        neutralFaceIds = new ArrayList<>();
+        gesturesLiveResult = CheckingResult.NOT_CHECKED;
+        gesturesMatchedResult = CheckingResult.NOT_CHECKED;
     }
 
     synchronized void doDetection(Image imageFrame, int rotation) {

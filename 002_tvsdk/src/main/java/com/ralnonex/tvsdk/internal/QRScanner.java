@@ -46,11 +46,12 @@ public class QRScanner {
         byte[] byteData = new byte[buffer.remaining()];
         buffer.get(byteData);
 
-        int dataWidth = image.getWidth();
+        // rows of the luma plane are rowStride bytes apart, which may exceed the width
+        int dataWidth = image.getPlanes()[0].getRowStride();
         int dataHeight = image.getHeight();
 
         PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(byteData, dataWidth, dataHeight, 0, 0,
-                dataWidth, dataHeight, false);
+                image.getWidth(), dataHeight, false);
         return source;
     }
 

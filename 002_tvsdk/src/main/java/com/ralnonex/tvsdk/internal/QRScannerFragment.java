@@ -39,7 +39,7 @@ public class QRScannerFragment extends Fragment
 
     @Override
     public void onViewCreated(View v, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onViewCreated(v, savedInstanceState);
 
         ViewGroup contentFrame = (ViewGroup) v.findViewById(R.id.scanner_view);
 
@@ -94,6 +94,14 @@ public class QRScannerFragment extends Fragment
             mScannerView.startCamera();
         }
 
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mTimeoutTimer != null) {
+            mTimeoutTimer.cancel();
+        }
     }
 
     @Override

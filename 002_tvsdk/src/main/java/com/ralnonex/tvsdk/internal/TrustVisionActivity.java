@@ -179,6 +179,9 @@ public class TrustVisionActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == REQUEST_CAMERA_PERMISSIONS) {
+            if (grantResults.length == 0) {
+                return; // an interrupted request: no answer yet
+            }
             for (int result : grantResults) {
                 if (result != PackageManager.PERMISSION_GRANTED) {
                     TVDetectionError error = new TVDetectionError(1004, "Missing camera permission", "");
@@ -205,7 +208,8 @@ public class TrustVisionActivity extends AppCompatActivity {
         }
         if (savedInstanceState != null) {
             int stepOrdinal = savedInstanceState.getInt(CURRENT_STEP);
-            mCurrentStep = TVSDKConfiguration.TVStep.values()[stepOrdinal];
+            // no step saved when none had started: the queue then starts from the first one
+            mCurrentStep = savedInstanceState.containsKey(CURRENT_STEP) ? TVSDKConfiguration.TVStep.values()[stepOrdinal] : null;
             tvAppState.reloadStepQueue(mCurrentStep);
         }
         this.mConfiguration = tvAppState.mConfiguration;
@@ -327,7 +331,7 @@ public class TrustVisionActivity extends AppCompatActivity {
 
     void clearFragments() {
         FragmentManager fm = getSupportFragmentManager();
-        for (int i = 0; i < fm.getBackStackEntryCount(); i++) {
+        for (int i = fm.getBackStackEntryCount(); i > 0; i--) {
             fm.popBackStackImmediate();
         }
     }

@@ -313,6 +313,9 @@ public class TrustVisionSDK {
             public void onSuccess(byte[] data) {
                 try {
                     Bitmap b = BitmapFactory.decodeByteArray(data, 0, data.length);
+                    if (b == null) {
+                        throw new IllegalArgumentException("Not an image: " + imageId);
+                    }
                     callback.onSuccess(b);
                 } catch (Exception e) {
                     callback.onError(new TVDetectionError(TVApiError.internalError()));

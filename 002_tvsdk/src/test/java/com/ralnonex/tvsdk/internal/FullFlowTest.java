@@ -87,6 +87,8 @@ public class FullFlowTest extends TVTestBase {
         assertEquals(TVCompareFacesResult.MatchResult.MATCHED, result.getFaceCompareResult().getMatchResult());
         assertEquals(1, result.getFaceCompareResult().getScore(), 0.02);
         assertTrue(result.getLivenessResult().isLive());
+        // the configuration leaves the selfie sanity check off, though the client settings allow it
+        assertNull(result.getSelfieSanityResult());
         assertNotNull(result.getSelfieImageId());
 
         TVTestBase.<String>answer(cb -> TrustVisionSDK.endTransaction(host, cb));

@@ -56,8 +56,9 @@ public class QRScannerTest extends TVTestBase {
         idle();
         assertTrue(scanned.isEmpty());
         assertTrue(screen(activity) instanceof QRScannerFragment);
+        // the QR code comes in a frame whose rows are padded to a longer stride
         camera().mListener.onBufferReady(frame(withCode(picture(640, 480, Color.WHITE),
-                new QRCodeWriter().encode("TV-QR-0042", BarcodeFormat.QR_CODE, 240, 240))));
+                new QRCodeWriter().encode("TV-QR-0042", BarcodeFormat.QR_CODE, 240, 240)), 64));
         idle();
 
         assertEquals(List.of("TV-QR-0042"), scanned);

@@ -2,14 +2,20 @@ package com.ralnonex.tvsdk.internal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.camera2.CameraCharacteristics;
+import android.view.View;
 import android.widget.ImageView;
 
+import com.ralnonex.apisdk.TVApi;
 import com.ralnonex.tvsdk.R;
 import com.ralnonex.tvsdk.TVDetectionResult;
 import com.ralnonex.tvsdk.TVSDKConfiguration.TVLivenessMode;
@@ -17,10 +23,15 @@ import com.ralnonex.tvsdk.TVSelfieConfiguration;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class SelfieCaptureTest extends TVTestBase {
@@ -52,6 +63,12 @@ public class SelfieCaptureTest extends TVTestBase {
         startSelfieCapturing(TVLivenessMode.PASSIVE, false);
         show(Color.GRAY, NEUTRAL, GOOD_FACE);
         assertEquals(context().getString(R.string.txt_capture_now), text(R.id.liveness_layout_promptText));
+        activity.findViewById(R.id.camera_button).performClick();
+        // leaving the screen during the countdown stops the capture; back on it, the user captures anew
+        controller.pause().resume();
+        idleFor(4000);
+        assertTrue(screen(activity) instanceof FaceDetectorFragment);
+        show(Color.GRAY, NEUTRAL, GOOD_FACE);
         activity.findViewById(R.id.camera_button).performClick();
 
         Bitmap last = picture(40, 40, Color.RED);
@@ -100,7 +117,10 @@ public class SelfieCaptureTest extends TVTestBase {
         assertTrue(activity.findViewById(R.id.camera_button).isEnabled());
     }
 
-    /** Plays the gestures that the prompts ask for; the first frame of each step looks straight ahead. */
+    /**
+     * Plays the gestures that the prompts ask for; the first frame of each step looks straight ahead, but
+     * in a step whose neutral face is null.
+     */
     private void doGestures(Bitmap... neutralFaces) throws InterruptedException {
         Map<String, float[]> gestures = new HashMap<>();
         gestures.put(context().getString(R.string.gesture_face_up), UP);
@@ -111,7 +131,9 @@ public class SelfieCaptureTest extends TVTestBase {
         for (int step = 0; step < 3; step++) {
             Thread.sleep(2050);
             float[] gesture = gestures.get(text(R.id.liveness_gesture_prompt));
-            show(neutralFaces[step], NEUTRAL, GOOD_FACE);
+            if (neutralFaces[step] != null) {
+                show(neutralFaces[step], NEUTRAL, GOOD_FACE);
+            }
             show(Color.GRAY, gesture, GOOD_FACE);
             idleFor(1100);
         }
@@ -123,6 +145,9 @@ public class SelfieCaptureTest extends TVTestBase {
     @Test
     public void activeGesturesLeadToALiveResult() throws Exception {
         startSelfieCapturing(TVLivenessMode.ACTIVE, false);
+        // back from another app, the gestures start again: still no button to capture without them
+        controller.pause().resume();
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.camera_button).getVisibility());
         doGestures(face(0), face(0), face(0), face(0));
         captureSelfie(picture(40, 40, Color.RED));
         confirm();
@@ -159,5 +184,81 @@ public class SelfieCaptureTest extends TVTestBase {
         confirm();
         awaitFinish();
         assertFalse(callback.result.getLivenessResult().isLive());
+
+        callback.result = null;
+        startSelfieCapturing(TVLivenessMode.HYBRID, false);
+        show(Color.GRAY, NEUTRAL, GOOD_FACE);
+        Thread.sleep(2050);
+        show(face(1), NEUTRAL, GOOD_FACE);
+        // the gestures start again after a pause: the neutral face taken before it is not checked with the
+        // new ones (it has the bytes of the first new one, which liveness would take for a replay)
+        controller.pause().resume();
+        doGestures(null, null, face(1), face(2));
+        captureSelfie(picture(40, 40, Color.RED));
+        confirm();
+        awaitFinish();
+        assertTrue(callback.result.getLivenessResult().isLive());
+    }
+
+    @Test
+    public void selfieUploadsThatFailOrFinishOutOfOrderAreSentAgainOnConfirmAndKeepTheirOrder() throws Exception {
+        startSelfieCapturing(TVLivenessMode.PASSIVE, false);
+        show(Color.GRAY, NEUTRAL, GOOD_FACE);
+        activity.findViewById(R.id.camera_button).performClick();
+        // the uploads are held, to finish as the test says
+        List<Runnable> uploads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(uploads::add);
+        captureSelfie(picture(40, 40, Color.GREEN), picture(40, 40, Color.YELLOW), picture(40, 40, Color.BLUE));
+
+        // in the background, the last upload finishes first and the first one fails
+        uploads.get(2).run();
+        idle();
+        TVApi.reset();
+        uploads.get(0).run();
+        idle();
+        initSdk();
+        uploads.get(1).run();
+        idle();
+
+        // on confirm, the images go again; the last one sent finishes first
+        confirm();
+        for (int i = uploads.size() - 1; i >= 3; i--) {
+            uploads.get(i).run();
+        }
+        idle();
+        awaitFinish();
+        assertTrue(callback.result.getLivenessResult().isLive());
+        Bitmap selfie = (Bitmap) TVTestBase.<Bitmap>answer(cb -> TrustVisionSDK.downloadImage(callback.result.getSelfieImageId(), cb));
+        assertEquals(Color.BLUE, selfie.getPixel(2, 2));
+    }
+
+    @Test
+    public void screensThatTheSystemRecreatesGoOnWithTheSelfieStep() throws Exception {
+        initSdk();
+        startTransaction();
+        TrustVisionSDK.startSelfieCapturing(host, new TVSelfieConfiguration.Builder().build(), callback);
+        // recreated (a rotation) while the camera permission is asked for, before any step started
+        controller = Robolectric.buildActivity(TrustVisionActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        controller.recreate();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        activity = controller.get();
+        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        idle();
+        assertTrue(screen(activity) instanceof FaceDetectorFragment);
+
+        // recreated on the confirmation screen: the selfie is taken again
+        ShadowChoreographer.setPaused(true);
+        show(Color.GRAY, NEUTRAL, GOOD_FACE);
+        activity.findViewById(R.id.camera_button).performClick();
+        captureSelfie(picture(40, 40, Color.GREEN), picture(40, 40, Color.YELLOW), picture(40, 40, Color.BLUE));
+        // (Robolectric attaches the new window only with the frames running)
+        ShadowChoreographer.setPaused(false);
+        idle();
+        controller.recreate();
+        activity = controller.get();
+        idle();
+        assertTrue(screen(activity) instanceof FaceDetectorFragment);
+        assertNull(callback.result);
     }
 }

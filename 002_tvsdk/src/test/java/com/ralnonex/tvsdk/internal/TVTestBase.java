@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -64,6 +65,7 @@ import java.util.Map;
 public abstract class TVTestBase {
     Activity host;
     TrustVisionActivity activity;
+    ActivityController<TrustVisionActivity> controller;
     final Recorder callback = new Recorder();
 
     static class Recorder implements TVCapturingCallBack {
@@ -193,8 +195,9 @@ public abstract class TVTestBase {
     /** The TrustVisionActivity that the host's last start opened, with the camera permission granted. */
     TrustVisionActivity launch() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        activity = Robolectric.buildActivity(TrustVisionActivity.class,
-                shadowOf(host).getNextStartedActivity()).setup().get();
+        controller = Robolectric.buildActivity(TrustVisionActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup();
+        activity = controller.get();
         idle();
         return activity;
     }
@@ -327,9 +330,14 @@ public abstract class TVTestBase {
 
     /** A YUV_420_888 camera frame of the bitmap, as a camera delivers it. */
     static Image frame(Bitmap bitmap) {
+        return frame(bitmap, 0);
+    }
+
+    /** The frame with its luma rows padded to a longer row stride, as many cameras deliver them. */
+    static Image frame(Bitmap bitmap, int rowPadding) {
         final int width = bitmap.getWidth();
         final int height = bitmap.getHeight();
-        final ByteBuffer y = ByteBuffer.allocate(width * height);
+        final ByteBuffer y = ByteBuffer.allocate((width + rowPadding) * height);
         final ByteBuffer u = ByteBuffer.allocate(width * height / 4);
         final ByteBuffer v = ByteBuffer.allocate(width * height / 4);
         for (int row = 0; row < height; row++) {
@@ -344,8 +352,9 @@ public abstract class TVTestBase {
                     v.put((byte) (((112 * r - 94 * g - 18 * b + 128) >> 8) + 128));
                 }
             }
+            y.position((row + 1) * (width + rowPadding));
         }
-        final Image.Plane[] planes = {plane(y, width, 1), plane(u, width / 2, 1), plane(v, width / 2, 1)};
+        final Image.Plane[] planes = {plane(y, width + rowPadding, 1), plane(u, width / 2, 1), plane(v, width / 2, 1)};
         return new Image() {
             @Override
             public int getFormat() {
