@@ -118,8 +118,8 @@ public class SelfieCaptureTest extends TVTestBase {
     }
 
     /**
-     * Plays the gestures that the prompts ask for; the first frame of each step looks straight ahead, but
-     * in a step whose neutral face is null.
+     * Plays the gestures that the prompts ask for; the first frame of each step looks straight ahead (none
+     * in a step whose neutral face is null).
      */
     private void doGestures(Bitmap... neutralFaces) throws InterruptedException {
         Map<String, float[]> gestures = new HashMap<>();
