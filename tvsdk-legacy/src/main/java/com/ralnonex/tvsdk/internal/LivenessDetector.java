@@ -79,8 +79,9 @@ class LivenessDetector {
     private List<FaceDetectionType> getAllStepsFromPulse() {
         List<FaceDetectionType> allSteps;
         allSteps = new ArrayList<>();
-        // Gestures to shuffle: up (7), left (5), right (6)
-        final List<Integer> stepsToRandom = new ArrayList<>(Arrays.asList(7, 5, 6));
+        // Gestures to shuffle: up, left, right
+        final List<Integer> stepsToRandom = new ArrayList<>(Arrays.asList(FaceDetectionType.FACE_UP,
+                FaceDetectionType.TURN_LEFT, FaceDetectionType.TURN_RIGHT));
         Random rand = new Random();
         for (int i = 0; i < MAX_STEPS; i++) {
             int rndIdx = new Random().nextInt(stepsToRandom.size());
@@ -89,7 +90,7 @@ class LivenessDetector {
             stepsToRandom.remove(rndIdx);
         }
         // Last step: look straight ahead
-        allSteps.add(new FaceDetectionType(1));
+        allSteps.add(new FaceDetectionType(FaceDetectionType.NEUTRAL));
         return allSteps;
     }
 
@@ -366,7 +367,7 @@ class LivenessDetector {
     }
 
     private VerifyFaceResult verifyFace(Bitmap faceBitmap, Classifier.FaceLandmarkRecogniton faceInputted, int type) {
-        if (type != 1 && stillInDelay()) {
+        if (type != FaceDetectionType.NEUTRAL && stillInDelay()) {
             return new VerifyFaceResult(false, false);
         }
 
@@ -415,15 +416,15 @@ class LivenessDetector {
         boolean isNeutral = upAndDownCondition1 >= 0.45 && upAndDownCondition1 <= 0.7 && condition > 0.8;
 
         switch (type) {
-            case 1: // look straight ahead
+            case FaceDetectionType.NEUTRAL: // look straight ahead
                 return new VerifyFaceResult(isNeutral, isNeutral);
-            case 7: // turn up
+            case FaceDetectionType.FACE_UP: // turn up
                 return new VerifyFaceResult(isUp, isNeutral);
-            case 8: // turn down
+            case FaceDetectionType.FACE_DOWN: // turn down
                 return new VerifyFaceResult(isDown, isNeutral);
-            case 5: // turn left
+            case FaceDetectionType.TURN_LEFT: // turn left
                 return new VerifyFaceResult(isLeft, isNeutral);
-            case 6: // turn right
+            case FaceDetectionType.TURN_RIGHT: // turn right
                 return new VerifyFaceResult(isRight, isNeutral);
         }
 

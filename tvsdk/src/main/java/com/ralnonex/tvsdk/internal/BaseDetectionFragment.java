@@ -43,7 +43,7 @@ abstract class BaseDetectionFragment extends BaseFragment {
     }
 
     protected void showCameraError(String message) {
-        TVDetectionError error = new TVDetectionError(1005, getString(R.string.camera_error), getString(R.string.camera_error));
+        TVDetectionError error = new TVDetectionError(TVDetectionError.DETECTION_ERROR_CAMERA_ERROR, getString(R.string.camera_error), getString(R.string.camera_error));
         finish(new TVDetectionResult(error));
     }
 

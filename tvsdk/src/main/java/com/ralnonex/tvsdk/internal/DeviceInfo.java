@@ -3,6 +3,7 @@ package com.ralnonex.tvsdk.internal;
 import android.os.Build;
 
 import com.ralnonex.apisdk.IDeviceInfo;
+import com.ralnonex.tvsdk.BuildConfig;
 
 import java.util.Locale;
 
@@ -33,7 +34,7 @@ class DeviceInfo implements IDeviceInfo {
 
     @Override
     public String getSDKVersion() {
-        return String.format(Locale.US, "%s.%d", "1.0", 28);
+        return String.format(Locale.US, "%s.%d", BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE);
     }
 
     @Override

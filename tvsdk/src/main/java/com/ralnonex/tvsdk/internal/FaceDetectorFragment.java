@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.support.annotation.Nullable;
 import android.util.Log;
+import android.view.Surface;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -377,7 +378,8 @@ public class FaceDetectorFragment extends BaseDetectionFragment {
                     return;
                 }
                 try {
-                    mLivenessDetector.doDetection(image, mCameraSide == CameraSide.FRONT ? 3 : 1);
+                    mLivenessDetector.doDetection(image,
+                            mCameraSide == CameraSide.FRONT ? Surface.ROTATION_270 : Surface.ROTATION_90);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

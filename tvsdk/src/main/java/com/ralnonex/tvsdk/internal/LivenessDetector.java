@@ -98,7 +98,8 @@ class LivenessDetector {
     private List<FaceDetectionType> getAllStepsFromPulse() {
         List<FaceDetectionType> allSteps = new ArrayList<>();
         // pick 3 distinct gestures out of up, down, left and right in random order
-        List<Integer> stepIds = new ArrayList<>(Arrays.asList(7, 8, 5, 6));
+        List<Integer> stepIds = new ArrayList<>(Arrays.asList(FaceDetectionType.FACE_UP,
+                FaceDetectionType.FACE_DOWN, FaceDetectionType.TURN_LEFT, FaceDetectionType.TURN_RIGHT));
         new Random();
         for (int i = 0; i < MAX_STEPS; i++) {
             int randomIndex = new Random().nextInt(stepIds.size());
@@ -107,7 +108,7 @@ class LivenessDetector {
             stepIds.remove(randomIndex);
         }
         // finish with a neutral face
-        allSteps.add(new FaceDetectionType(1));
+        allSteps.add(new FaceDetectionType(FaceDetectionType.NEUTRAL));
         return allSteps;
     }
 
@@ -475,8 +476,8 @@ class LivenessDetector {
     }
 
     private VerifyFaceResult verifyFace(Bitmap faceBitmap, FaceLandmarkRecogniton faceInputted, int detectionType) {
-        // slow down the speed should only happen for turn to left/right and up/down (type != 1)
-        if (detectionType != 1 && stillInDelay()) {
+        // slow down the speed should only happen for turn to left/right and up/down (type != NEUTRAL)
+        if (detectionType != FaceDetectionType.NEUTRAL && stillInDelay()) {
             return new VerifyFaceResult(false, false);
         }
 
@@ -520,15 +521,15 @@ class LivenessDetector {
         boolean isLeft = rightVal < leftVal && (conditionLeftRight <= 0.45);
         boolean isNeutralFace = upDownCond1 >= 0.45 && upDownCond1 <= 0.7 && conditionLeftRight > 0.8;
         switch (detectionType) {
-            case 1:
+            case FaceDetectionType.NEUTRAL:
                 return new VerifyFaceResult(isNeutralFace, isNeutralFace);
-            case 7:
+            case FaceDetectionType.FACE_UP:
                 return new VerifyFaceResult(isUp, isNeutralFace);
-            case 8:
+            case FaceDetectionType.FACE_DOWN:
                 return new VerifyFaceResult(isDown, isNeutralFace);
-            case 5:
+            case FaceDetectionType.TURN_LEFT:
                 return new VerifyFaceResult(isLeft, isNeutralFace);
-            case 6:
+            case FaceDetectionType.TURN_RIGHT:
                 return new VerifyFaceResult(isRight, isNeutralFace);
             default:
                 return new VerifyFaceResult(false, isNeutralFace);

@@ -14,6 +14,7 @@ import com.google.zxing.ReaderException;
 import com.google.zxing.Result;
 import com.google.zxing.common.GlobalHistogramBinarizer;
 import com.google.zxing.common.HybridBinarizer;
+import com.ralnonex.tvsdk.FaceSDKConstants;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -121,7 +122,7 @@ public class QRScanner {
                 }
             }
         } catch (RuntimeException re) {
-            Log.e("FACE_SDK", re.toString(), re);
+            Log.e(FaceSDKConstants.LOG_TAG, re.toString(), re);
         }
         return rawResult;
     }

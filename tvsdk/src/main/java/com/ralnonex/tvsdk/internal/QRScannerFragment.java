@@ -71,7 +71,7 @@ public class QRScannerFragment extends Fragment
             public void onFinish() {
                 if (isAdded()) {
                     finishDetection(new TVDetectionResult(new TVDetectionError(
-                            1006, getString(R.string.qr_id_error), "")));
+                            TVDetectionError.DETECTION_ERROR_API_ERROR, getString(R.string.qr_id_error), "")));
                 }
 
             }

@@ -25,6 +25,7 @@ import com.ralnonex.apisdk.data.TVCardInfoResponse;
 import com.ralnonex.apisdk.data.TVCompareFaceResponse;
 import com.ralnonex.apisdk.data.TVSyncCardInfoRequest;
 import com.ralnonex.apisdk.data.TVSyncImage;
+import com.ralnonex.tvsdk.FaceSDKConstants;
 import com.ralnonex.tvsdk.R;
 import com.ralnonex.tvsdk.TVCapturingCallBack;
 import com.ralnonex.tvsdk.TVCardInfoResult;
@@ -72,7 +73,7 @@ public class TrustVisionActivity extends AppCompatActivity {
     static void startIDCapturing(Context context, TVIDConfiguration configuration, TVCapturingCallBack callBack) {
 
         Intent intent = new Intent(context, TrustVisionActivity.class);
-        intent.putExtra("TV_CONFIGURATION", new TVSDKConfiguration(configuration));
+        intent.putExtra(TrustVisionSDK.TV_CONFIGURATION, new TVSDKConfiguration(configuration));
         mTVCapturingCallBack = callBack;
         context.startActivity(intent);
 
@@ -81,14 +82,14 @@ public class TrustVisionActivity extends AppCompatActivity {
 
     static void startSelfieCapturing(Context context, TVSelfieConfiguration configuration, TVCapturingCallBack callBack) {
         Intent intent = new Intent(context, TrustVisionActivity.class);
-        intent.putExtra("TV_CONFIGURATION", new TVSDKConfiguration(configuration));
+        intent.putExtra(TrustVisionSDK.TV_CONFIGURATION, new TVSDKConfiguration(configuration));
         mTVCapturingCallBack = callBack;
         context.startActivity(intent);
     }
 
     static void startTrustVisionSDK(Context context, TVSDKConfiguration configuration, TVCapturingCallBack callBack) {
         Intent intent = new Intent(context, TrustVisionActivity.class);
-        intent.putExtra("TV_CONFIGURATION", configuration);
+        intent.putExtra(TrustVisionSDK.TV_CONFIGURATION, configuration);
         mTVCapturingCallBack = callBack;
         context.startActivity(intent);
     }
@@ -184,7 +185,7 @@ public class TrustVisionActivity extends AppCompatActivity {
             }
             for (int result : grantResults) {
                 if (result != PackageManager.PERMISSION_GRANTED) {
-                    TVDetectionError error = new TVDetectionError(1004, "Missing camera permission", "");
+                    TVDetectionError error = new TVDetectionError(TVDetectionError.DETECTION_ERROR_PERMISSION_MISSING, "Missing camera permission", "");
                     finishWithError(error);
                     return;
                 }
@@ -200,7 +201,7 @@ public class TrustVisionActivity extends AppCompatActivity {
      * If savedInstanceState != null, reload queue from currentStep
      */
     private void loadConfiguration(Bundle savedInstanceState) {
-        TVSDKConfiguration configuration = (TVSDKConfiguration) getIntent().getSerializableExtra("TV_CONFIGURATION");
+        TVSDKConfiguration configuration = (TVSDKConfiguration) getIntent().getSerializableExtra(TrustVisionSDK.TV_CONFIGURATION);
         TVAppState tvAppState = TVAppState.getInstance();
 
         if (configuration != null) {
@@ -242,9 +243,9 @@ public class TrustVisionActivity extends AppCompatActivity {
     public TextView mDebugRIDTextView;
 
     private void showResult() {
-        String selfieImageUrl = TVSDKUtil.saveToInternalStorage(this, mSession.selfieImage, "selfie.png");
-        String idFrontImageUrl = TVSDKUtil.saveToInternalStorage(this, mSession.idImage, "id.png");
-        String idBackImageUrl = TVSDKUtil.saveToInternalStorage(this, mSession.idBackImage, "id_back.png");
+        String selfieImageUrl = TVSDKUtil.saveToInternalStorage(this, mSession.selfieImage, FaceSDKConstants.IMAGE_SELFIE_FILE_NAME);
+        String idFrontImageUrl = TVSDKUtil.saveToInternalStorage(this, mSession.idImage, FaceSDKConstants.IMAGE_ID_FRONT_FILE_NAME);
+        String idBackImageUrl = TVSDKUtil.saveToInternalStorage(this, mSession.idBackImage, FaceSDKConstants.IMAGE_ID_BACK_FILE_NAME);
 
         TVDetectionResult.DetectionResultBuilder builder = new TVDetectionResult.DetectionResultBuilder();
 

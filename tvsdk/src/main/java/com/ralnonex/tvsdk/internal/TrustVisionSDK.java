@@ -22,6 +22,7 @@ import com.ralnonex.apisdk.data.TVClientSettings;
 import com.ralnonex.apisdk.data.TVCompareFaceResponse;
 import com.ralnonex.apisdk.data.TVSyncImage;
 import com.ralnonex.apisdk.data.TVTransaction;
+import com.ralnonex.tvsdk.FaceSDKConstants;
 import com.ralnonex.tvsdk.R;
 import com.ralnonex.tvsdk.TVCapturingCallBack;
 import com.ralnonex.tvsdk.TVCompareFacesResult;
@@ -88,7 +89,7 @@ public class TrustVisionSDK {
 
             @Override
             public void onError(List<TVApiError> errors) {
-                callBack.onError(new TVDetectionError(1006,
+                callBack.onError(new TVDetectionError(TVDetectionError.DETECTION_ERROR_API_ERROR,
                         errors.get(0).getCode(), errors.get(0).getMessage()));
             }
         });
@@ -120,14 +121,14 @@ public class TrustVisionSDK {
                     context.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onInitError(new TVDetectionError(1003,
+                            listener.onInitError(new TVDetectionError(TVDetectionError.DETECTION_ERROR_AUTHENTICATION_MISSING,
                                     errors.get(0).getCode(), errors.get(0).getMessage()));
                         }
                     });
                 }
             });
         } else {
-            listener.onInitError(new TVDetectionError(1003,
+            listener.onInitError(new TVDetectionError(TVDetectionError.DETECTION_ERROR_AUTHENTICATION_MISSING,
                     context.getString(R.string.authentication_missing), ""));
         }
     }
@@ -144,7 +145,7 @@ public class TrustVisionSDK {
             String accessKeySecret = bundle.getString(TVApi.ACCESS_KEY_SECRET);
             init(context, endPoint, accessKeyId, accessKeySecret,languageCode, listener);
         } catch (Exception e) {
-            listener.onInitError(new TVDetectionError(1003,
+            listener.onInitError(new TVDetectionError(TVDetectionError.DETECTION_ERROR_AUTHENTICATION_MISSING,
                     context.getString(R.string.authentication_missing), ""));
         }
     }
@@ -161,7 +162,7 @@ public class TrustVisionSDK {
             @Override
             public void onError(List<TVApiError> errors) {
                 TVApiError tvApiError = errors.get(0);
-                callback.onError(new TVDetectionError(1006, tvApiError.getCode(), tvApiError.getMessage()));
+                callback.onError(new TVDetectionError(TVDetectionError.DETECTION_ERROR_API_ERROR, tvApiError.getCode(), tvApiError.getMessage()));
             }
         });
     }
@@ -178,7 +179,7 @@ public class TrustVisionSDK {
             @Override
             public void onError(List<TVApiError> errors) {
                 TVApiError tvApiError = errors.get(0);
-                callback.onError(new TVDetectionError(1006, tvApiError.getCode(), tvApiError.getMessage()));
+                callback.onError(new TVDetectionError(TVDetectionError.DETECTION_ERROR_API_ERROR, tvApiError.getCode(), tvApiError.getMessage()));
             }
         });
     }
@@ -282,15 +283,15 @@ public class TrustVisionSDK {
             TVApi.setDeviceInfo(new DeviceInfo());
             return true;
         } else {
-            Log.e("TrustVisionSDK", "Missing authentication info");
+            Log.e(TAG, "Missing authentication info");
             return false;
         }
     }
 
     public static void endTransaction(Context context, TVSDKCallback<String> callback) {
-        TVSDKUtil.deleteImage(context, "selfie.png");
-        TVSDKUtil.deleteImage(context, "id_back.png");
-        TVSDKUtil.deleteImage(context, "id.png");
+        TVSDKUtil.deleteImage(context, FaceSDKConstants.IMAGE_SELFIE_FILE_NAME);
+        TVSDKUtil.deleteImage(context, FaceSDKConstants.IMAGE_ID_BACK_FILE_NAME);
+        TVSDKUtil.deleteImage(context, FaceSDKConstants.IMAGE_ID_FRONT_FILE_NAME);
         TVApi.getInstance().endTransaction(TVApi.getTransactionId(), new TVCallback<TVTransaction>() {
             @Override
             public void onSuccess(TVTransaction data) {
@@ -302,7 +303,7 @@ public class TrustVisionSDK {
             @Override
             public void onError(List<TVApiError> errors) {
                 TVApiError tvApiError = errors.get(0);
-                callback.onError(new TVDetectionError(1006, tvApiError.getCode(), tvApiError.getMessage()));
+                callback.onError(new TVDetectionError(TVDetectionError.DETECTION_ERROR_API_ERROR, tvApiError.getCode(), tvApiError.getMessage()));
             }
         });
     }
