@@ -42,10 +42,10 @@ public class TVDetectionError implements Serializable {
         this.detailErrorCode = detailErrorCode;
     }
 
-    public TVDetectionError(int errorCode, String errorDescription, String errorCodeId) {
+    public TVDetectionError(int errorCode, String errorDescription, String detailErrorCode) {
         this.errorCode = errorCode;
         this.errorDescription = errorDescription;
-        this.detailErrorCode = errorCodeId;
+        this.detailErrorCode = detailErrorCode;
     }
 
     public TVDetectionError(TVApiError apiError){

@@ -49,7 +49,7 @@ class LivenessDetector {
 
     private long previousTime;
 
-    private UploadTaskGroup uploadNeutralFaceAndCheckGesutreLivenessGroup;
+    private UploadTaskGroup uploadNeutralFaceAndCheckGestureLivenessGroup;
 
     private boolean alreadyGetNeutralFaceFrameInThisGesture = false;
     private List<Bitmap> neutralFaceImages = new ArrayList<>();
@@ -76,7 +76,7 @@ class LivenessDetector {
         String pivotImageToCheckFaceMatching;
     }
 
-    private List<FaceDetectionType> getAllStepsFromPulse() {
+    private List<FaceDetectionType> getRandomSteps() {
         List<FaceDetectionType> allSteps;
         allSteps = new ArrayList<>();
         // Gestures to shuffle: up, left, right
@@ -101,7 +101,7 @@ class LivenessDetector {
     LivenessDetector(Context context) {
         this.mContext = context;
 
-        allSteps = getAllStepsFromPulse();
+        allSteps = getRandomSteps();
 
         this.mCurrentStepIndex = -1;
 
@@ -117,7 +117,7 @@ class LivenessDetector {
     synchronized void start() {
         this.mCurrentStepIndex = -1;
         previousTime = SystemClock.uptimeMillis();
-        uploadNeutralFaceAndCheckGesutreLivenessGroup = new UploadTaskGroup();
+        uploadNeutralFaceAndCheckGestureLivenessGroup = new UploadTaskGroup();
     }
 
     void onPreviewReady(int previewWidth, int previewHeight) {
@@ -144,7 +144,7 @@ class LivenessDetector {
         isStarted = false;
         readyForNextStep = true;
         this.mCurrentStepIndex = -1;
-        allSteps = getAllStepsFromPulse();
+        allSteps = getRandomSteps();
         previousTime = 0;
         neutralFaceImages = new ArrayList<>();
     }

@@ -3,27 +3,27 @@ package com.ralnonex.tvsdk.internal;
 import android.graphics.Rect;
 
 interface IViewFinder {
-    void setLaserColor(int tvsdk_laser_color);
+    void setLaserColor(int laserColor);
 
-    void setMaskColor(int tvsdk_mask_color);
+    void setMaskColor(int maskColor);
 
-    void setBorderColor(int tvsdk_border_color);
+    void setBorderColor(int borderColor);
 
-    void setBorderStrokeWidth(int dimen);
+    void setBorderStrokeWidth(int borderStrokeWidth);
 
-    void setBorderLineLength(int dimen);
+    void setBorderLineLength(int borderLineLength);
 
-    void setLaserEnabled(boolean b);
+    void setLaserEnabled(boolean isLaserEnabled);
 
-    void setBorderCornerRounded(boolean b);
+    void setBorderCornerRounded(boolean isBorderCornerRounded);
 
-    void setBorderAlpha(float v);
+    void setBorderAlpha(float alpha);
 
-    void setBorderCornerRadius(int dimen);
+    void setBorderCornerRadius(int borderCornerRadius);
 
-    void setViewFinderOffset(int dimen);
+    void setViewFinderOffset(int offset);
 
-    void setSquareViewFinder(boolean b);
+    void setSquareViewFinder(boolean isSquareViewFinder);
 
     void setupViewFinder();
 

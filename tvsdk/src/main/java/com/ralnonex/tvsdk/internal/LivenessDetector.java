@@ -54,7 +54,7 @@ class LivenessDetector {
     private boolean readyForNextStep = true;
     private LivenessDetectorListener mDetectorListener;
     private long previousTime;
-    private UploadTaskGroup uploadNeutralFaceAndCheckGesutreLivenessGroup;
+    private UploadTaskGroup uploadNeutralFaceAndCheckGestureLivenessGroup;
     private boolean alreadyGetNeutralFaceFrameInThisGesture = false;
     private List<String> neutralFaceIds = new ArrayList<>();
     private CheckingResult gesturesLiveResult = CheckingResult.NOT_CHECKED;
@@ -95,7 +95,7 @@ class LivenessDetector {
         return this.allSteps.get(0);
     }
 
-    private List<FaceDetectionType> getAllStepsFromPulse() {
+    private List<FaceDetectionType> getRandomSteps() {
         List<FaceDetectionType> allSteps = new ArrayList<>();
         // pick 3 distinct gestures out of up, down, left and right in random order
         List<Integer> stepIds = new ArrayList<>(Arrays.asList(FaceDetectionType.FACE_UP,
@@ -118,7 +118,7 @@ class LivenessDetector {
 
     LivenessDetector(Context context) {
         mContext = context;
-        allSteps = getAllStepsFromPulse();
+        allSteps = getRandomSteps();
         mCurrentStepIndex = -1;
         try {
             mDetector = TFLiteFaceLandmarkDetectionModel.create(
@@ -135,7 +135,7 @@ class LivenessDetector {
     synchronized void start() {
         mCurrentStepIndex = -1;
         previousTime = SystemClock.uptimeMillis();
-        uploadNeutralFaceAndCheckGesutreLivenessGroup = new UploadTaskGroup();
+        uploadNeutralFaceAndCheckGestureLivenessGroup = new UploadTaskGroup();
     }
 
     void onPreviewReady(int previewWidth, int previewHeight) {
@@ -158,7 +158,7 @@ class LivenessDetector {
         isStarted = false;
         readyForNextStep = true;
         mCurrentStepIndex = -1;
-        allSteps = getAllStepsFromPulse();
+        allSteps = getRandomSteps();
         previousTime = 0;
         neutralFaceIds = new ArrayList<>();
         gesturesLiveResult = CheckingResult.NOT_CHECKED;
@@ -296,7 +296,7 @@ class LivenessDetector {
 
 
     private void uploadFaceImage(Bitmap image){
-        this.uploadNeutralFaceAndCheckGesutreLivenessGroup.enter();
+        this.uploadNeutralFaceAndCheckGestureLivenessGroup.enter();
         TVApiUtils.uploadImage(image, "portrait", null, new TVCallback<TVUploadImageResponse>() {
             @Override
             public void onSuccess(TVUploadImageResponse result) {
@@ -304,12 +304,12 @@ class LivenessDetector {
                 if (imageId != null) {
                     neutralFaceIds.add(imageId);
                 }
-                uploadNeutralFaceAndCheckGesutreLivenessGroup.leave();
+                uploadNeutralFaceAndCheckGestureLivenessGroup.leave();
             }
 
             @Override
             public void onError(List<TVApiError> errors) {
-                uploadNeutralFaceAndCheckGesutreLivenessGroup.leave();
+                uploadNeutralFaceAndCheckGestureLivenessGroup.leave();
             }
         });
     }
@@ -319,7 +319,7 @@ class LivenessDetector {
     }
 
     private void callLivenessAndFaceMatching(CheckingResultCallback callback) {
-        this.uploadNeutralFaceAndCheckGesutreLivenessGroup.notify(new Runnable() {
+        this.uploadNeutralFaceAndCheckGestureLivenessGroup.notify(new Runnable() {
             public void run() {
                 RandomFrontFaceResult randomImageIdsResult = randomFaceImages();
                 if (randomImageIdsResult.pivotImageToCheckFaceMatching == null) {
@@ -327,24 +327,24 @@ class LivenessDetector {
                     return;
                 }
                 // verify liveness
-                uploadNeutralFaceAndCheckGesutreLivenessGroup.enter();
+                uploadNeutralFaceAndCheckGestureLivenessGroup.enter();
                 TVApi.getInstance().syncVerifyLiveness(mapFromId(randomImageIdsResult.imageIdsToCheckLiveness), null, new TVCallback<TVVerifyLivenessResponse>() {
                     @Override
                     public void onSuccess(TVVerifyLivenessResponse result) {
                         gesturesLiveResult = result.getIsLive() ? CheckingResult.PASSED : CheckingResult.FAILED;
-                        uploadNeutralFaceAndCheckGesutreLivenessGroup.leave();
+                        uploadNeutralFaceAndCheckGestureLivenessGroup.leave();
                     }
 
                     @Override
                     public void onError(List<TVApiError> errors) {
                         gesturesLiveResult = CheckingResult.FAILED;
-                        uploadNeutralFaceAndCheckGesutreLivenessGroup.leave();
+                        uploadNeutralFaceAndCheckGestureLivenessGroup.leave();
                     }
                 });
 
                 // face matching checking
                 for (String imageIdToCheckFaceMatching : randomImageIdsResult.imageIdsToCheckFaceMatching) {
-                    uploadNeutralFaceAndCheckGesutreLivenessGroup.enter();
+                    uploadNeutralFaceAndCheckGestureLivenessGroup.enter();
                     TVApi.getInstance().syncCompareFaces(
                             TVSyncImage.createById(imageIdToCheckFaceMatching),
                             TVSyncImage.createById(randomImageIdsResult.pivotImageToCheckFaceMatching),
@@ -354,12 +354,12 @@ class LivenessDetector {
                                     if (result.getCompareFaces() != null && result.getCompareFaces().size() > 0) {
                                         gesturesMatchedResult = result.getCompareFaces().get(0).getResult() == TVCompareFaceResponse.MatchResult.MATCHED ? CheckingResult.PASSED : CheckingResult.FAILED;
                                     }
-                                    uploadNeutralFaceAndCheckGesutreLivenessGroup.leave();
+                                    uploadNeutralFaceAndCheckGestureLivenessGroup.leave();
                                 }
                                 @Override
                                 public void onError(List<TVApiError> errors) {
                                     gesturesMatchedResult = CheckingResult.FAILED;
-                                    uploadNeutralFaceAndCheckGesutreLivenessGroup.leave();
+                                    uploadNeutralFaceAndCheckGestureLivenessGroup.leave();
                                 }
                             }
                     );
@@ -372,7 +372,7 @@ class LivenessDetector {
     }
 
     private void checkLivenessAndFaceMatchingResult(CheckingResultCallback callback) {
-        this.uploadNeutralFaceAndCheckGesutreLivenessGroup.notify(new Runnable() {
+        this.uploadNeutralFaceAndCheckGestureLivenessGroup.notify(new Runnable() {
             public void run() {
                 if (gesturesLiveResult == CheckingResult.FAILED || gesturesMatchedResult == CheckingResult.FAILED) {
                     callback.onResult(CheckingResult.FAILED);

@@ -21,7 +21,7 @@ public class QRScannerFragment extends Fragment
 
     private QRScannerView mScannerView;
     private TextView mTimeOutText;
-    private TextView mPrompText;
+    private TextView mPromptText;
     private CircleProgressBar mCircleProgressBar;
     private CountDownTimer mTimeoutTimer;
     private QRScannerListener mQRListener;
@@ -121,7 +121,7 @@ public class QRScannerFragment extends Fragment
         }
     }
 
-    public void setQRListener(QRScannerListener QRListener) {
-        mQRListener = QRListener;
+    public void setQRListener(QRScannerListener listener) {
+        mQRListener = listener;
     }
 }
