@@ -95,12 +95,12 @@ public class IDDetectorFragment extends BaseDetectionFragment {
 
     @Override
     protected void bindingView(View view) {
-        mCameraView = (CameraView) view.findViewById(R.id.cameraView);
-        mCaptureButton = (ImageButton) view.findViewById(R.id.camera_button);
-        mIDTypeText = (TextView) view.findViewById(R.id.tv_card_side);
-        maskView = (MaskView) view.findViewById(R.id.mask_view);
+        mCameraView = view.findViewById(R.id.cameraView);
+        mCaptureButton = view.findViewById(R.id.camera_button);
+        mIDTypeText = view.findViewById(R.id.tv_card_side);
+        maskView = view.findViewById(R.id.mask_view);
         maskImageView = maskView.getImageView();
-        mIDError = (TextView) view.findViewById(R.id.tv_id_card_error);
+        mIDError = view.findViewById(R.id.tv_id_card_error);
     }
 
     @Override
@@ -150,7 +150,7 @@ public class IDDetectorFragment extends BaseDetectionFragment {
         super.onViewCreated(view, savedInstanceState);
         TVCardType cardType = mConfiguration.getCardType();
 
-        ConstraintLayout rootLayout = (ConstraintLayout) view.findViewById(R.id.root_constraint_layout);
+        ConstraintLayout rootLayout = view.findViewById(R.id.root_constraint_layout);
 
         if (cardType.getOrientation() == TVCardType.TVCardOrientation.HORIZONTAL) {//landscape
             maskView.updateConstraint(MaskView.ViewMode.LANDSCAPE, rootLayout);

@@ -34,12 +34,12 @@ abstract class BaseFragment extends Fragment {
     }
 
     @Override
-    public View onCreateView(@android.support.annotation.NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(getLayoutResId(), container, false);
     }
 
     @Override
-    public void onViewCreated(@android.support.annotation.NonNull View view, @Nullable Bundle savedInstanceState) {
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         Log.e("BaseFragment", "onViewCreated");
         super.onViewCreated(view, savedInstanceState);
         mSession = tvActivity.getSession();

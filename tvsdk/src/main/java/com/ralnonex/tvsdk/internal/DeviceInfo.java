@@ -28,8 +28,7 @@ class DeviceInfo implements IDeviceInfo {
 
     @Override
     public String getOSVersion() {
-        String version = Build.VERSION.RELEASE;
-        return version;
+        return Build.VERSION.RELEASE;
     }
 
     @Override

@@ -460,7 +460,7 @@ public class FaceDetectorFragment extends BaseDetectionFragment {
                 mCameraView.takePicture();
                 Log.e("onTick", " " + millisUntilFinished);
                 mTVCooldown.setText(String.format(Locale.getDefault(), "%d",
-                        (int) (millisUntilFinished / 1000)));
+                        millisUntilFinished / 1000));
             }
 
             public void onFinish() {

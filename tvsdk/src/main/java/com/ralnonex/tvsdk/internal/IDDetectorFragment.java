@@ -51,14 +51,14 @@ public class IDDetectorFragment extends BaseDetectionFragment {
 
     @Override
     protected void bindingView(View rootView) {
-        mCameraView = (CameraView) rootView.findViewById(R.id.cameraView);
-        mCaptureButton = (ImageButton) rootView.findViewById(R.id.camera_button);
+        mCameraView = rootView.findViewById(R.id.cameraView);
+        mCaptureButton = rootView.findViewById(R.id.camera_button);
         mIDTypeText = rootView.findViewById(R.id.tv_card_side);
         maskView = rootView.findViewById(R.id.mask_view);
         maskImageView = maskView.getImageView();
         mIDError = rootView.findViewById(R.id.tv_id_card_error);
 
-        mGalleryButton = (ImageButton) rootView.findViewById(R.id.button_gallery);
+        mGalleryButton = rootView.findViewById(R.id.button_gallery);
         if (mConfiguration.isEnablePhotoGalleryPicker()) {
             mGalleryButton.setVisibility(View.VISIBLE);
         } else {
@@ -250,10 +250,9 @@ public class IDDetectorFragment extends BaseDetectionFragment {
             mCameraView.getLocationInWindow(cameraViewLocation);
             int[] maskLocation = new int[2];
             maskImageView.getLocationInWindow(maskLocation);
-            double rate = ((double) w / (double) pw);
+            double rate = (double) w / pw;
             Bitmap idBitmap = Bitmap.createBitmap(capture, (int) (maskLocation[0] * rate), (int) ((maskLocation[1] - cameraViewLocation[1]) * rate), (int) (maskImageView.getWidth() * rate), (int) (maskImageView.getHeight() * rate));
-            Bitmap cropBitmap = idBitmap;
-            openConfirmFragment(cropBitmap);
+            openConfirmFragment(idBitmap);
 
         }
 

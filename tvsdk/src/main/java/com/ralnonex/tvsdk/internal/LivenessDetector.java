@@ -100,7 +100,6 @@ class LivenessDetector {
         // pick 3 distinct gestures out of up, down, left and right in random order
         List<Integer> stepIds = new ArrayList<>(Arrays.asList(FaceDetectionType.FACE_UP,
                 FaceDetectionType.FACE_DOWN, FaceDetectionType.TURN_LEFT, FaceDetectionType.TURN_RIGHT));
-        new Random();
         for (int i = 0; i < MAX_STEPS; i++) {
             int randomIndex = new Random().nextInt(stepIds.size());
             int randomStep = stepIds.get(randomIndex);
@@ -259,12 +258,12 @@ class LivenessDetector {
             return;
         }
 
-        FaceDetectionType _detectionType = getCurrentStep();
-        if (_detectionType == null) {
+        FaceDetectionType detectionType = getCurrentStep();
+        if (detectionType == null) {
             isDetecting = false;
             return;
         }
-        VerifyFaceResult result = verifyFace(detectorBitmap, face, getCurrentStep().getType());
+        VerifyFaceResult result = verifyFace(detectorBitmap, face, detectionType.getType());
         if (!alreadyGetNeutralFaceFrameInThisGesture && result.isNeutral) {
             alreadyGetNeutralFaceFrameInThisGesture = true;
             uploadFaceImage(returnedBitmap);

@@ -38,8 +38,7 @@ public class QRScanner {
     }
 
     public Result scanQR(Image image) {
-        Result rawResult = doProcess(image);
-        return rawResult;
+        return doProcess(image);
     }
 
     private PlanarYUVLuminanceSource buildLuminanceSourceFull(Image image) {
@@ -51,9 +50,8 @@ public class QRScanner {
         int dataWidth = image.getPlanes()[0].getRowStride();
         int dataHeight = image.getHeight();
 
-        PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(byteData, dataWidth, dataHeight, 0, 0,
+        return new PlanarYUVLuminanceSource(byteData, dataWidth, dataHeight, 0, 0,
                 image.getWidth(), dataHeight, false);
-        return source;
     }
 
     private Result doProcess(Image image) {

@@ -33,23 +33,22 @@ public class QRScannerFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.id_qr_scanner, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.id_qr_scanner, container, false);
     }
 
     @Override
     public void onViewCreated(View v, Bundle savedInstanceState) {
         super.onViewCreated(v, savedInstanceState);
 
-        ViewGroup contentFrame = (ViewGroup) v.findViewById(R.id.scanner_view);
+        ViewGroup contentFrame = v.findViewById(R.id.scanner_view);
 
         mScannerView = new QRScannerView(getActivity());
 
         mScannerView.setShouldScaleToFill(true);
         contentFrame.addView(mScannerView);
 
-        mTimeOutText = (TextView) v.findViewById(R.id.timeout_auto_text);
-        mCircleProgressBar = (CircleProgressBar) v.findViewById(R.id.timeout_auto_progress_bar);
+        mTimeOutText = v.findViewById(R.id.timeout_auto_text);
+        mCircleProgressBar = v.findViewById(R.id.timeout_auto_progress_bar);
     }
 
     @Override

@@ -27,11 +27,11 @@ public class ScanningFragment extends BaseFragment {
 
     @Override
     protected void bindingView(View root) {
-        ivSelfie = (ImageView) root.findViewById(R.id.iv_selfie);
-        ivIdCard = (ImageView) root.findViewById(R.id.iv_id_card);
-        groupImage = (ConstraintLayout) root.findViewById(R.id.group_image);
-        scanningRange = (LinearLayout) root.findViewById(R.id.scanning_range);
-        ivScanningBar = (ImageView) root.findViewById(R.id.scanning_bar);
+        ivSelfie = root.findViewById(R.id.iv_selfie);
+        ivIdCard = root.findViewById(R.id.iv_id_card);
+        groupImage = root.findViewById(R.id.group_image);
+        scanningRange = root.findViewById(R.id.scanning_range);
+        ivScanningBar = root.findViewById(R.id.scanning_bar);
     }
 
     @Override

@@ -26,9 +26,7 @@ class TVApiUtils {
 
         @Override
         protected byte[] doInBackground(Bitmap... bitmap) {
-            Bitmap b = bitmap[0];
-            byte[] image = TVSDKUtil.toByteArray(b);
-            return image;
+            return TVSDKUtil.toByteArray(bitmap[0]);
         }
 
         @Override

@@ -86,7 +86,6 @@ class TVSensorUtils implements SensorEventListener {
         SensorManager.getOrientation(R, orientation);
 
         float radianToDegree = 57.29578f;
-        float azimuth = orientation[0] * radianToDegree;
         float pitch = orientation[1] * radianToDegree;
         float roll = orientation[2] * radianToDegree;
 

@@ -27,15 +27,15 @@ public class BlazeFaceAnchorGenerator {
                 last_same_stride_layer++;
                 cnt++;
             }
-            int feature_map_width = (int)Math.ceil(1.0*input_size_width/(1.0*strides[layer_id]));
-            int feature_map_height = (int)Math.ceil(1.0*input_size_height/(1.0*strides[layer_id]));
+            int feature_map_width = (int)Math.ceil(1.0*input_size_width/strides[layer_id]);
+            int feature_map_height = (int)Math.ceil(1.0*input_size_height/strides[layer_id]);
             /** calculate the anchors for each layers with same stride*/
             for (float y = 0; y < feature_map_height; y += 1.0f) {
                 for (float x = 0; x < feature_map_width; x += 1.0f) {
                     for (int i = 0; i < cnt*aspect_ratios.length; i++) {
                         /** anchor size stays fixed at 1.0*/
-                        float x_center = (x + anchor_offset_x)*1.0f/feature_map_width;
-                        float y_center = (y + anchor_offset_y)*1.0f/feature_map_height;
+                        float x_center = (x + anchor_offset_x)/feature_map_width;
+                        float y_center = (y + anchor_offset_y)/feature_map_height;
                         Anchor new_anchor = new Anchor(x_center, y_center, h, w);
                         anchors.add(new_anchor);
                     }

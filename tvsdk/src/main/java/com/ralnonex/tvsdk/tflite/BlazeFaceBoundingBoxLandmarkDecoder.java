@@ -14,10 +14,10 @@ public class BlazeFaceBoundingBoxLandmarkDecoder {
             float y_center = outputLocations[i][1];
             float w = outputLocations[i][2];
             float h = outputLocations[i][3];
-            x_center = (x_center/(1.0f*input_size))*anchors.get(i).w + anchors.get(i).x_center;
-            y_center = (y_center/(1.0f*input_size))*anchors.get(i).h + anchors.get(i).y_center;
-            h = (h/(1.0f*input_size))*anchors.get(i).h;
-            w = (w/(1.0f*input_size))*anchors.get(i).w;
+            x_center = (x_center/input_size)*anchors.get(i).w + anchors.get(i).x_center;
+            y_center = (y_center/input_size)*anchors.get(i).h + anchors.get(i).y_center;
+            h = (h/input_size)*anchors.get(i).h;
+            w = (w/input_size)*anchors.get(i).w;
             float ymin = input_size * (y_center - h / 2.f);
             float xmin = input_size * (x_center - w / 2.f);
             float ymax = input_size * (y_center + h / 2.f);
@@ -35,7 +35,7 @@ public class BlazeFaceBoundingBoxLandmarkDecoder {
             if (score > 100.f) {
                 score = 100.f;
             }
-            score = (float) (1.0 / (1.0 + Math.exp(-score*1.0)));
+            score = (float) (1.0 / (1.0 + Math.exp(-score)));
             if(score > score_threshold) {
                 final Classifier.Recognition recognition = new Classifier.Recognition(
                         "" + i,
@@ -50,8 +50,8 @@ public class BlazeFaceBoundingBoxLandmarkDecoder {
                     int curr_id = landmark_offset + k*2;
                     float x = outputLocations[i][curr_id];
                     float y = outputLocations[i][curr_id+1];
-                    x = input_size * ((x/(1.0f*input_size))*anchors.get(i).w + anchors.get(i).x_center);
-                    y = input_size * ((y/(1.0f*input_size))*anchors.get(i).h + anchors.get(i).y_center);
+                    x = input_size * ((x/input_size)*anchors.get(i).w + anchors.get(i).x_center);
+                    y = input_size * ((y/input_size)*anchors.get(i).h + anchors.get(i).y_center);
                     PointF landmark = new PointF(x, y);
                     landmarks[k] = landmark;
                 }
@@ -69,7 +69,6 @@ public class BlazeFaceBoundingBoxLandmarkDecoder {
             if (processed_ids[i]) {
                 continue;
             }
-            float max_iou = -1;
             Classifier.Recognition recognition_i = faceLandmarkRecognitions.get(i).getFace();
             float best_score = recognition_i.getConfidence();
             int best_id = i;
