@@ -31,7 +31,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-public class ApiJobsTest extends TVTestBase {
+public class TrustVisionSDKTest extends TVTestBase {
 
     private final List<Object> initAnswers = new ArrayList<>();
 
